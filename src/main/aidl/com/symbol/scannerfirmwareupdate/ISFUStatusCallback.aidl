@@ -1,0 +1,6 @@
+package com.symbol.scannerfirmwareupdate;
+
+interface ISFUStatusCallback
+{
+	void onUpdateStatus(int updateStatus, int status);
+}

@@ -1,0 +1,7 @@
+package com.symbol.scanning.ScanningService;
+
+interface IBTAsyncDataCallback
+{
+	void OnData(in byte[] data);
+	void BTNotification(int iNotificationID);
+}
