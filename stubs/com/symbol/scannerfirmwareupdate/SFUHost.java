@@ -8,10 +8,19 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemProperties;
+
+import standin.ScannerStandIn;
+import standin.SerialLink;
 
 import java.io.File;
 import java.time.Duration;
@@ -98,10 +107,29 @@ public class SFUHost
 		return true;
 	}
 
-	/** Runs the main looper until the callback hears updateStatus 5 or 6. */
-	public boolean waitForEnd(long timeoutMs)
+	/**
+	 * Runs the main looper until a status broadcast tells UPDATE_FINISHED, or UPDATE_FAILED with no
+	 * broadcast after it for two seconds; false after timeoutMs.
+	 */
+	public static boolean waitForEnd(long timeoutMs)
 	{
-		return idleUntil(() -> lastEvent() != null && lastEvent()[0] >= UpdateStatus.UPDATE_FINISHED, timeoutMs);
+		long[] last = { 0, System.currentTimeMillis() };
+		return idleUntil(() -> {
+			List<Intent> sent = statusBroadcasts();
+			if (sent.size() != last[0])
+			{
+				last[0] = sent.size();
+				last[1] = System.currentTimeMillis();
+			}
+			String status = sent.isEmpty() ? "" : sent.get(sent.size() - 1).getStringExtra("STATUS");
+			return "5".equals(status) || "6".equals(status) && System.currentTimeMillis() - last[1] > 2000;
+		}, timeoutMs);
+	}
+
+	/** Runs the main looper until a status broadcast tells UPDATE_FINISHED. */
+	public static boolean waitForFinished(long timeoutMs)
+	{
+		return idleUntil(() -> statusBroadcasts().stream().anyMatch(i -> "5".equals(i.getStringExtra("STATUS"))), timeoutMs);
 	}
 
 	public int[] lastEvent()
@@ -150,6 +178,96 @@ public class SFUHost
 		{
 			lastNotification = n;
 			notifications.add(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
+		}
+	}
+
+	/**
+	 * The program's start: SFUHost query | update FILE [intent] [recovery] [type N] [deregister]
+	 * [twice] [noscanner]. Runs SFUService in Robolectric with the scanner stand-in and prints what
+	 * the service reports.
+	 */
+	public static void main(String[] args)
+	{
+		System.setProperty("sfu.request", String.join(" ", args));
+		Result result = new JUnitCore().run(Start.class);
+		for (Failure failure : result.getFailures())
+			System.out.println("error: " + failure.getTrace());
+		System.exit(result.wasSuccessful() ? 0 : 1);
+	}
+
+	@RunWith(RobolectricTestRunner.class)
+	public static class Start
+	{
+		@Test
+		public void run() throws Exception
+		{
+			List<String> request = List.of(System.getProperty("sfu.request", "").trim().split("\\s+"));
+			boolean recovery = request.contains("recovery");
+			int type = request.contains("type") ? Integer.parseInt(request.get(request.indexOf("type") + 1)) : -1;
+
+			ScannerStandIn scanner = new ScannerStandIn("DS4308", "PAAAAS00-001-R01");
+			scanner.bootloader = recovery;
+			new File(PORT).delete();
+			SerialLink link = request.contains("noscanner") ? null : new SerialLink(scanner, PORT);
+			try
+			{
+				SFUHost host = new SFUHost();
+				host.binder.registerStatusCallback(host.callback);
+				if (request.contains("deregister"))
+					host.binder.deregisterStatusCallback(host.callback);
+				if (request.get(0).equals("query"))
+				{
+					System.out.println("queryFirmwareVersion: " + host.query());
+				}
+				else if (request.get(0).equals("update") && request.size() > 1)
+				{
+					update(host, request, recovery, type);
+				}
+				else
+				{
+					System.out.println("usage: query | update FILE [intent] [recovery] [type N] [deregister] [twice] [noscanner]");
+				}
+			}
+			finally
+			{
+				if (link != null)
+					link.close();
+			}
+		}
+
+		private static void update(SFUHost host, List<String> request, boolean recovery, int type) throws Exception
+		{
+			String file = request.get(1);
+			if (request.contains("intent"))
+			{
+				System.out.println("sent START_UPDATE filename=" + file + (recovery ? " recovery" : ""));
+				sendUpdateIntent(file, recovery);
+				waitForEnd(200000);
+			}
+			else
+			{
+				int status = host.binder.startUpdate(file, recovery, type);
+				System.out.println("startUpdate: " + status);
+				if (status == 0 && request.contains("twice"))
+				{
+					// once the first update is under way
+					idleUntil(() -> statusBroadcasts().size() >= 2, 30000);
+					System.out.println("startUpdate again: " + host.binder.startUpdate(file, recovery, type));
+				}
+				if (status == 0 && request.contains("twice"))
+					waitForFinished(200000);
+				else if (status == 0)
+					waitForEnd(200000);
+			}
+			for (int[] event : host.events)
+				System.out.println("onUpdateStatus: " + event[0] + " " + event[1]);
+			for (Intent i : statusBroadcasts())
+				System.out.println("ACTION_STATUSUPDATE: " + (i.hasExtra("PERCENT_COMPLETE")
+						? "PERCENT_COMPLETE=" + i.getStringExtra("PERCENT_COMPLETE")
+						: "STATUS=" + i.getStringExtra("STATUS") + " INFO=" + i.getStringExtra("INFO")));
+			for (String text : notifications)
+				System.out.println("notification: " + text);
+			System.out.println("queryFirmwareVersion: " + host.query());
 		}
 	}
 }

@@ -61,7 +61,7 @@ public class SFUServiceTest
 		Files.write(firmware.toPath(), new byte[] { 0, 5, 0x64, 0, 2 });
 
 		assertEquals(0, host.binder.startUpdate(firmware.getPath(), false, -1));
-		assertTrue(host.waitForEnd(20000));
+		assertTrue(SFUHost.waitForEnd(20000));
 		assertArrayEquals(new int[] { UpdateStatus.UPDATE_FAILED, Error.SCANNER_NOT_CONNECTED }, host.lastEvent());
 	}
 

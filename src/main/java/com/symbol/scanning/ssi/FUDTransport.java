@@ -332,9 +332,7 @@ public class FUDTransport {
 	 */
 	public boolean waitandrelease()
 	{
-		// Stopping first lets the threads end after their current read, while the 15 s poll below
-		// still collects a ready byte the reader queues.
-		m_bRunning = false;
+		// The reader runs until the ready byte is queued; release() below then stops the threads.
 		ArrayList<Byte> byResponse = null;
     	try {		    
     		byResponse = readQ.poll(15000, TimeUnit.MILLISECONDS);

@@ -206,6 +206,13 @@ public class SSIScanner extends Scanner
        	 // SetPower goes through m_ssiTransPort.
        	 if (m_bManagePower) {SetPower(false);}
        	 
+        // A failed update leaves its FUD threads running on the port.
+        if (m_fudTransport != null)
+        {
+            m_fudTransport.release();
+            m_fudTransport = null;
+        }
+
         if (m_ssiTransPort != null)
         {
             m_ssiTransPort.CloseSSITransPort();
