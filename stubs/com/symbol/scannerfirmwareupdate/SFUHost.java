@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemProperties;
 
+import standin.BTScannerServiceStandIn;
 import standin.ScannerStandIn;
 import standin.SerialLink;
 
@@ -205,10 +206,13 @@ public class SFUHost
 			boolean recovery = request.contains("recovery");
 			int type = request.contains("type") ? Integer.parseInt(request.get(request.indexOf("type") + 1)) : -1;
 
-			ScannerStandIn scanner = new ScannerStandIn("DS4308", "PAAAAS00-001-R01");
+			boolean bluetooth = type == 2 || type == 3;
+			boolean noScanner = request.contains("noscanner");
+			ScannerStandIn scanner = new ScannerStandIn(bluetooth ? (type == 2 ? "RS6000" : "DS3678") : "DS4308", "PAAAAS00-001-R01");
 			scanner.bootloader = recovery;
+			BTScannerServiceStandIn.register(bluetooth && !noScanner ? scanner : null, type);
 			new File(PORT).delete();
-			SerialLink link = request.contains("noscanner") ? null : new SerialLink(scanner, PORT);
+			SerialLink link = bluetooth || noScanner ? null : new SerialLink(scanner, PORT);
 			try
 			{
 				SFUHost host = new SFUHost();
@@ -253,9 +257,8 @@ public class SFUHost
 					// once the first update is under way
 					idleUntil(() -> statusBroadcasts().size() >= 2, 30000);
 					System.out.println("startUpdate again: " + host.binder.startUpdate(file, recovery, type));
-				}
-				if (status == 0 && request.contains("twice"))
 					waitForFinished(200000);
+				}
 				else if (status == 0)
 					waitForEnd(200000);
 			}
@@ -267,7 +270,9 @@ public class SFUHost
 						: "STATUS=" + i.getStringExtra("STATUS") + " INFO=" + i.getStringExtra("INFO")));
 			for (String text : notifications)
 				System.out.println("notification: " + text);
-			System.out.println("queryFirmwareVersion: " + host.query());
+			// The version query reads the default (serial) scanner.
+			if (type != 2 && type != 3)
+				System.out.println("queryFirmwareVersion: " + host.query());
 		}
 	}
 }
