@@ -41,6 +41,8 @@ public class SFUHost
 	public static final String PORT = new File("target/tty-scanner").getAbsolutePath();
 	public static final String STATUS_ACTION = "com.symbol.scannerfirmwareupdate.ACTION_STATUSUPDATE";
 	public static final String UPDATE_ACTION = "com.symbol.scannerfirmwareupdate.START_UPDATE";
+	/** What an app needs to ask for an update; the clients here hold it, as the platform grants it. */
+	public static final String UPDATE_PERMISSION = "com.symbol.scannerfirmwareupdate.permission.START_UPDATE";
 
 	/** The texts of the notifications posted, in order. */
 	public static final List<String> notifications = new ArrayList<String>();
@@ -67,6 +69,7 @@ public class SFUHost
 		// A pty has no RTS/CTS lines
 		ShadowSystemProperties.override("persist.scanner.0.port", PORT);
 		ShadowSystemProperties.override("persist.scanner.0.HWhandshaking", "false");
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(UPDATE_PERMISSION);
 		notifications.clear();
 		lastNotification = null;
 		SFUService service = Robolectric.buildService(SFUService.class).create().get();

@@ -43,11 +43,16 @@ public class FirmwareUpdater {
 	
 	/**
 	 * Makes a single connection attempt and releases the scanner straight after reading its info.
+	 * A scanner that a running update holds is read as it is, neither reopened nor released.
 	 * Returns null when no scanner opens.
 	 */
 	public String getFirmwareVersion() {
 		
 		String  firmwareVersion=null;
+		Scanner heldScanner = m_Scanner;
+		if (heldScanner != null) {
+			return heldScanner.getCurrentScannerInfo().firmwareVersion;
+		}
 		 if (connectScanner(false, 1)) {
 		   	 if (m_Scanner != null) {
 					
@@ -344,7 +349,7 @@ private boolean connectScanner(boolean recoverymode, int tries, int selectedScan
 				m_ServiceCallback.onUpdateEvent(5, 0);
 			}
 			else {
-				m_ServiceCallback.onUpdateEvent(5, translateError(result));
+				m_ServiceCallback.onUpdateEvent(5, result);
 			}
 		}
 		
@@ -372,7 +377,9 @@ private boolean connectScanner(boolean recoverymode, int tries, int selectedScan
 	    	     
 	    	     // progress arrives through UpdateStatusCallback, and the timing around this call
 	    	     // covers the whole update.
-	    	     m_ErrorCode = m_Scanner.updateFirmware(is, new UpdateStatusCallback(), productName);
+	    	     // Library codes become Error codes here, like the codes set below.
+	    	     int result = m_Scanner.updateFirmware(is, new UpdateStatusCallback(), productName);
+	    	     m_ErrorCode = (result == 0) ? 0 : translateError(result);
 			     if(m_ErrorCode!= 0)
 			      Log.e(TAG, "FIRMWARE UPDATE FAILED: " +    m_ErrorCode);
 				  stopTime=System.currentTimeMillis();

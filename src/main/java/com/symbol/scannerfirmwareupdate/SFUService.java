@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.RemoteException;
 import android.os.UserHandle;
 import android.util.Log;
@@ -18,6 +19,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class SFUService extends Service implements FirmwareUpdater.StatusCallback
 {
@@ -30,6 +32,8 @@ public class SFUService extends Service implements FirmwareUpdater.StatusCallbac
 	}
 	
 	private static final String UPDATE_REQUEST_ACTION = "com.symbol.scannerfirmwareupdate.START_UPDATE";
+	// Held by the apps that may ask for an update (see AndroidManifest.xml)
+	private static final String UPDATE_PERMISSION = "com.symbol.scannerfirmwareupdate.permission.START_UPDATE";
 	
 	private List<ISFUStatusCallback> m_Callbacks = new ArrayList<ISFUStatusCallback>();
 	private boolean m_StartedByIntent = false;
@@ -63,7 +67,7 @@ public class SFUService extends Service implements FirmwareUpdater.StatusCallbac
 			IntentFilter filter = new IntentFilter();
 			filter.addAction(UPDATE_REQUEST_ACTION);
 			
-			registerReceiver(m_FirmwareUpdateRequestReceiver, filter);
+			registerReceiver(m_FirmwareUpdateRequestReceiver, filter, UPDATE_PERMISSION, null);
 			m_NotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		}
 		catch (Exception e)
@@ -224,7 +228,8 @@ public class SFUService extends Service implements FirmwareUpdater.StatusCallbac
             @Override
             public void run()
             {
-                int err = m_FirmwareUpdater.startFirmwareUpdate(m_FileName, m_RecoveryMode, m_SelectedScannerType);
+                // This request's own values: a later request replaces the fields before this runs
+                int err = m_FirmwareUpdater.startFirmwareUpdate(filename, recoveryMode, selectedScannerType);
                 if (err < 0)
                 {
                     reportUpdateFailure(err);
@@ -244,6 +249,7 @@ public class SFUService extends Service implements FirmwareUpdater.StatusCallbac
      */
     private String getFirmwareVersion()
     {
+        final AtomicBoolean done = new AtomicBoolean(false);
         Runnable firmwareQueryLauncher = new Runnable()
         {
             @Override
@@ -262,21 +268,27 @@ public class SFUService extends Service implements FirmwareUpdater.StatusCallbac
                 
                 synchronized (this)
                 {
+                    done.set(true);
                     notifyAll();
                 }
             }
         };
         
-        // run the query on the main message queue
+        // run the query on the main message queue, or at once when called on the main thread
         Handler mHandler = new Handler(m_Context.getMainLooper()); 
-        mHandler.post(firmwareQueryLauncher);
+        if (Looper.myLooper() == m_Context.getMainLooper())
+            firmwareQueryLauncher.run();
+        else
+            mHandler.post(firmwareQueryLauncher);
 
         // wait for the query to finish...
         synchronized (firmwareQueryLauncher)
         {
             try
             {
-                firmwareQueryLauncher.wait();
+                // the query may have finished before this wait starts
+                while (!done.get())
+                    firmwareQueryLauncher.wait();
             }
             catch (InterruptedException e)
             {
@@ -387,6 +399,8 @@ public class SFUService extends Service implements FirmwareUpdater.StatusCallbac
                         }
                         catch (RemoteException e)
                         {
+                            // the client is gone
+                            iter.remove();
                         }
                     }
                 }
@@ -417,6 +431,8 @@ public class SFUService extends Service implements FirmwareUpdater.StatusCallbac
                     }
                     catch (RemoteException e)
                     {
+                        // the client is gone
+                        iter.remove();
                     }
                 }
             }

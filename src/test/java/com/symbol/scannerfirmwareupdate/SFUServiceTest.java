@@ -4,8 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -13,6 +15,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -55,6 +58,15 @@ public class SFUServiceTest
 	}
 
 	@Test
+	public void updateIntentFromAppWithoutPermissionIsNotHeard()
+	{
+		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(SFUHost.UPDATE_PERMISSION);
+		SFUHost.sendUpdateIntent(folder.getRoot() + "/missing.bin", false);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(SFUHost.statusBroadcasts().isEmpty());
+	}
+
+	@Test
 	public void updateWithoutScannerReportsNotConnected() throws Exception
 	{
 		File firmware = folder.newFile("firmware.bin");
@@ -65,9 +77,11 @@ public class SFUServiceTest
 		assertArrayEquals(new int[] { UpdateStatus.UPDATE_FAILED, Error.SCANNER_NOT_CONNECTED }, host.lastEvent());
 	}
 
-	@Test
+	@Test(timeout = 10000)
 	public void queryWithoutScannerReturnsNull() throws Exception
 	{
+		// on the main thread itself, where the query runs at once
+		assertNull(host.binder.queryFirmwareVersion());
 		assertNull(host.query());
 	}
 }

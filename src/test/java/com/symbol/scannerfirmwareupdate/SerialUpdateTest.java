@@ -160,6 +160,16 @@ public class SerialUpdateTest
 		assertArrayEquals(event(5, 0), host.lastEvent());
 	}
 
+	@Test
+	public void queryWhileUpdatingLeavesTheUpdateRunning() throws Exception
+	{
+		assertEquals(0, host.binder.startUpdate(update(), false, -1));
+		assertTrue(SFUHost.idleUntil(() -> host.events.size() >= 2, 30000));
+		assertEquals(FIRMWARE, host.query());
+		assertTrue(SFUHost.waitForEnd(60000));
+		assertArrayEquals(event(5, 0), host.lastEvent());
+	}
+
 	private boolean contains(int[] wanted)
 	{
 		synchronized (host.events)
