@@ -17,6 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 import standin.BTScannerServiceStandIn;
 import standin.ScannerStandIn;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 /** SFUService and the Bluetooth scanners, through the BT scanner service stand-in. */
@@ -74,6 +76,22 @@ public class BluetoothUpdateTest
 	public void ds3678UpdatePassesEveryRecordThrough() throws Exception
 	{
 		updatePassesEveryRecordThrough(3, "DS3678");
+	}
+
+	@Test
+	public void recoveryUpdateOfPassThroughModelSendsEveryRecord() throws Exception
+	{
+		ScannerStandIn scanner = new ScannerStandIn("RS6000", FIRMWARE);
+		BTScannerServiceStandIn.register(scanner, 2);
+		// Recovery mode reads no model: the file's product code AACS names it
+		File file = new File(folder.getRoot(), "PAACSS00-002-R05.bin");
+		Files.write(file.toPath(), Firmware.update(NEW_FIRMWARE, 2));
+
+		assertEquals(0, host.binder.startUpdate(file.getPath(), true, 2));
+		assertTrue(SFUHost.waitForEnd(60000));
+		assertArrayEquals(new int[] { 5, 0 }, host.lastEvent());
+		assertEquals(6, scanner.records.size());
+		assertEquals(1, scanner.flashInstalls);
 	}
 
 	@Test

@@ -98,6 +98,7 @@ public class BTSSIScanner extends SSIScanner
 				{
 					Scanner.Debug.LogError(TAG, "init failed in onScannerConnect");
 					e.printStackTrace();
+					sendEnableFail();
 				}
 			}
 			else {

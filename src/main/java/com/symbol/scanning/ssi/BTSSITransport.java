@@ -367,7 +367,11 @@ public class BTSSITransport extends SSITransport {
 		try {
 			Message m = Message.obtain(m_BTMessageHandler,iNotificationID);
 			// The Messenger wraps m_BTMessageHandler, so the ID is handled on the main thread.
-			m_BTMessnger.send(m);
+			// Without it (the service references were dropped), the message goes to the handler.
+			if (m_BTMessnger != null)
+				m_BTMessnger.send(m);
+			else
+				m.sendToTarget();
 		} catch (RemoteException e) {
 			Log.e(TAG,"Pipe could not be connected.");
 		}

@@ -34,7 +34,7 @@ public class FUDTransport {
 	 */
 	public  BlockingQueue<ArrayList<Byte>> writeQ = null;
     public  BlockingQueue<ArrayList<Byte>> readQ = null;
-    protected boolean m_bRunning = false;
+    protected volatile boolean m_bRunning = false;
 
     /**
      * Codes sent as the last payload byte of the baud-change command.

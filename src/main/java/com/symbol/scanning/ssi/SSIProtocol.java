@@ -91,8 +91,8 @@ public class SSIProtocol {
 		// Each put blocks until a consumer takes the item.
 		writeQ = new SynchronousQueue<SSIRequest>();  // blocking queue with zero capacity
 		readQ = new ArrayBlockingQueue<SSIPacket>(10);
-		// Also zero capacity, so the request handler's put waits for the caller blocked in
-		// SendCommand.
+		// Replies no longer pass through this shared queue: each waiting request gets its own
+		// (SSIRequest.m_ReplyQ), so concurrent callers cannot take each other's reply.
 		SendCmdReadQ = new SynchronousQueue<SSIPacket>();
 		m_ResponseList = new LinkedBlockingDeque<SSIResponse>();
 		m_RequestList = new LinkedBlockingDeque<SSIRequest>(); 
@@ -143,7 +143,17 @@ public class SSIProtocol {
 		if( m_bEnabled == false)
 			return;
 		m_bEnabled = false;
-		m_RequestList.clear();
+		// Cleared requests that wait for a reply get the -1 packet, as an aborted request does.
+		SSIRequest cleared;
+		while ((cleared = m_RequestList.pollFirst()) != null)
+		{
+			if( cleared.m_bWaitRequired )
+			{
+				SSIPacket rp = new SSIPacket((byte)-1, MsgSource.SOURCE_DECODER);
+				rp.generateByteStream(null);
+				cleared.m_ReplyQ.offer(rp);
+			}
+		}
 		// post a a packet to stop the existing waits
 		try
 		{
@@ -363,10 +373,12 @@ public class SSIProtocol {
 	
 	/**
 	 * The transport is closed before the threads are stopped. interrupt() wakes their waits so the
-	 * loops see m_bRunning false. m_bInitialized stays true, so a later InitSSIProtocol returns
-	 * true without a new transport or threads.
+	 * loops see m_bRunning false. Later commands are refused, and a later InitSSIProtocol starts
+	 * a new transport and threads.
 	 */
 	public void TerminateProtocol() {
+		m_bEnabled = false;
+		m_bInitialized = false;
 		if (null != m_ssiTransPort) {
 			m_ssiTransPort.CloseSSITransPort();
 			m_ssiTransPort = null;
@@ -412,9 +424,9 @@ public class SSIProtocol {
    	  		Scanner.Debug.LogError(TAG, "Packet Size Error");
    	  		return SSI_ERROR_PACKETSIZE;
    	  	}
+   	    SSIRequest sr = new SSIRequest(ssiPacket, bWait, byExpectedResponse);
    	    try
    	    {
-   	    	SSIRequest sr = new SSIRequest(ssiPacket, bWait, byExpectedResponse);
    	    	m_RequestList.putLast(sr); // queue it for processing
    	    	Scanner.Debug.LogInfo(TAG, "SendCommand " + String.format("%02X",sr.m_ssiPacket.byOpCode) + " " + m_RequestList.size());
    	    	synchronized (m_MonitorHndlr){
@@ -433,10 +445,11 @@ public class SSIProtocol {
 				// This blocks with no timeout. The request handler always answers a waiting
 				// request, either with the reply or with the -1 packet on abort, suspension or
 				// stop.
-				ssiReceivePacket = SendCmdReadQ.take();
+				ssiReceivePacket = sr.m_ReplyQ.take();
 				Scanner.Debug.LogInfo(TAG, "SendCommand Got the Reply");
 			} catch (InterruptedException e) {
-				Scanner.Debug.LogError(TAG, "SendCmdReadQ.take exception" + e);
+				Scanner.Debug.LogError(TAG, "m_ReplyQ.take exception" + e);
+				return SSI_ERROR_RESPONSENULL;
 			}
 			if( ssiReceivePacket.byOpCode == (byte)-1 )
 			{
@@ -834,6 +847,8 @@ public class SSIProtocol {
 					}
 					else
 					{
+						// The transport is at the found rate until the change below is confirmed
+						m_iBaudRate = i;
 						// Change the baud rate with the following parameter packet
 						ssiParamPacket = new SSIPacket( (byte)-58, MsgSource.SOURCE_HOST);
 						// Asks the scanner for code 11, the code UseBestBaudRate also uses for
@@ -908,6 +923,8 @@ public class SSIProtocol {
 		public boolean mb_responseRequired=true;    
 		public byte m_byExpectedResponse=-48;
 		public AtomicBoolean m_MonitorSend;
+		// The reply, or the -1 packet, for this request alone
+		public BlockingQueue<SSIPacket> m_ReplyQ = new ArrayBlockingQueue<SSIPacket>(1);
 		
 	    public SSIRequest(SSIPacket sp)
 	    {
@@ -1170,7 +1187,7 @@ public class SSIProtocol {
 					}
 				}
 				// A suspended transport drops the request. A waiting caller gets the -1 packet
-				// instead of blocking forever on SendCmdReadQ.
+				// instead of blocking forever on its reply queue.
 				if( m_ssiTransPort != null && m_ssiTransPort.isSuspended() )
 				{
 					Scanner.Debug.LogError(TAG,String.format("Dropping request %02X because transport is suspended",m_ssiRequest.m_ssiPacket.byOpCode));
@@ -1180,11 +1197,11 @@ public class SSIProtocol {
 						rp.generateByteStream(null);
 						try
 						{
-							SendCmdReadQ.put(rp);
+							m_ssiRequest.m_ReplyQ.put(rp);
 						}
 						catch(Exception e)
 						{
-							Scanner.Debug.LogError(TAG, "SendCmdReadQ.put exception" + e);
+							Scanner.Debug.LogError(TAG, "m_ReplyQ.put exception" + e);
 						}
 					}
   					m_ssiRequest = null;
@@ -1286,11 +1303,11 @@ public class SSIProtocol {
 							Scanner.Debug.LogInfo(TAG, "Notifying the send command of a response");
 							try
 							{
-								SendCmdReadQ.put(ssiPacket);
+								m_ssiRequest.m_ReplyQ.put(ssiPacket);
 							}
 							catch(Exception e)
 							{
-								Scanner.Debug.LogError(TAG, "SendCmdReadQ.put exception" + e);
+								Scanner.Debug.LogError(TAG, "m_ReplyQ.put exception" + e);
 							}
 							synchronized (this) {								
 								m_ssiRequest=null;
@@ -1349,7 +1366,7 @@ public class SSIProtocol {
 				else // abort this request
 				{	
 					Scanner.Debug.LogError(TAG,"MAX RC -op "+Integer.toHexString(m_ssiRequest.m_ssiPacket.byOpCode&0xFF)+"s "+m_ssiRequest.m_sendTimeStamp);
-					// A caller blocked in SendCommand on SendCmdReadQ must always get a packet.
+					// A caller blocked in SendCommand on its reply queue must always get a packet.
 					// The -1 packet makes it return SSI_ERROR_TIMEOUT.
 					if( m_ssiRequest.m_bWaitRequired )
 					{
@@ -1357,11 +1374,11 @@ public class SSIProtocol {
 						rp.generateByteStream(null);
 						try
 						{
-							SendCmdReadQ.put(rp);
+							m_ssiRequest.m_ReplyQ.put(rp);
 						}
 						catch(Exception e)
 						{
-							Scanner.Debug.LogError(TAG, "SendCmdReadQ.put exception" + e);
+							Scanner.Debug.LogError(TAG, "m_ReplyQ.put exception" + e);
 						}
 					}
 					m_ssiRequest=null;

@@ -138,8 +138,8 @@ public class SSIScanner extends Scanner
     protected boolean bFoundNeededDownload = false;
     
     /**
-     * Used in this class only as the monitor for the disconnect wait in finishFirmwareUpdate; its
-     * boolean value is never changed here.
+     * The monitor for the disconnect wait in finishFirmwareUpdate; true once the scanner dropped
+     * after the flash install was sent.
      */
     protected AtomicBoolean m_Disconnected = new AtomicBoolean(false); 
 
@@ -230,9 +230,10 @@ public class SSIScanner extends Scanner
             m_NotifyScannerThread = null;
         }
         
-        // Clearing the protocol and the thread lets setupSSICommunication build new ones on the
-        // next init.
+        // Clearing the protocols and the thread lets setupSSICommunication build new ones on the
+        // next init; the RSM protocol wraps the terminated SSI protocol.
         m_ssiProtocol = null;
+        m_ssiRSMProtocol = null;
         
         Debug.LogError( TAG, "SSI Release Done.." );
     }
@@ -373,8 +374,7 @@ public class SSIScanner extends Scanner
 				&& m_szModel != null && m_szModel.contains(ET5x_zBack_MODEL_NAME)) {
 			Debug.LogError(TAG, "Firmware update not allowed for model: " + m_szModel);
 			release(); //release SSI scanner
-			// release() does not clear the RSM protocol, so it is dropped here to be rebuilt on
-			// the next setup.
+			// Dropped with the released SSI protocol, to be rebuilt on the next setup.
 			m_ssiRSMProtocol = null;
 			throw new ScannerExceptions( 12 );
 		}
@@ -479,6 +479,11 @@ public class SSIScanner extends Scanner
             	}
             }
         }
+        // Recovery mode skips the RSM setup; pass-through needs only the SSI protocol under it.
+        if (bRSMPassthruMode && m_ssiRSMProtocol == null)
+        {
+            m_ssiRSMProtocol = new RSMProtocol(m_ssiProtocol);
+        }
     
     	return true;
     }
@@ -522,19 +527,18 @@ public class SSIScanner extends Scanner
         	}
         	
         	// Responses shorter than RSM_MIN_RESP_SIZE (6) have no return byte at index 5 and
-        	// count as 0.
+        	// count as a timeout, as a short FUD response does.
         	retval = (ssiResponse.ssiByteStream.size() >= RSM_MIN_RESP_SIZE) 
         			? ssiResponse.ssiByteStream.get(RSM_RETVAL_OFFSET).byteValue()
-        			: 0;
+        			: FUDTransport.ReturnValue.LL_TIMEOUT_ERR;
         }
         else
         {
         	retval = m_fudTransport.sendData( payLoad );
         }	        
         
-        // Success means retval is at most 15. retval is a signed byte, so values from 0x80 up read
-        // as negative and also pass, and the short-response default of 0 passes too.
-        return (15 >= retval);
+        // Success means retval is at most 15, read unsigned so that values from 0x80 up fail.
+        return (15 >= (retval & 0xFF));
     }
     
     @Override
@@ -560,6 +564,7 @@ public class SSIScanner extends Scanner
 	    		}
 	    		
 	    		Debug.LogError(TAG, "Sending flash install packet");
+	    		m_Disconnected.set(false);
 	        	SSIProtocol.SSIPacket ssiResponse = m_ssiRSMProtocol.SendPassThru(payLoad);
 	        	
 	        	if( null == ssiResponse  ||
@@ -575,9 +580,9 @@ public class SSIScanner extends Scanner
 	           	 	try {
 	           	 		// The wait ends when the notify thread's disconnect handler calls
 	           	 		// notifyAll, after 150000 ms (150 s), or on an interrupt. A disconnect
-	           	 		// posted before this wait starts is not remembered, so the wait then runs
-	           	 		// its full length.
-	           	 		m_Disconnected.wait(FIRMWARE_PROGRAM_WAIT_TIME_MS);
+	           	 		// posted before this wait starts has set m_Disconnected already.
+	           	 		if (!m_Disconnected.get())
+	           	 			m_Disconnected.wait(FIRMWARE_PROGRAM_WAIT_TIME_MS);
 	           	 	} catch (Exception e) {
 	           	 		e.printStackTrace();
 	           	 	} 
@@ -650,7 +655,8 @@ public class SSIScanner extends Scanner
     
     private boolean SetPower(boolean power)
     {
-		return m_ssiTransPort.SetPower(power);
+		// A failed init may have left no transport
+		return m_ssiTransPort != null && m_ssiTransPort.SetPower(power);
     }
 
     private void determineScannerModel()
@@ -669,6 +675,8 @@ public class SSIScanner extends Scanner
 			}
 			else
 			{
+				// Detected anew, not merged with the text of an earlier detection
+				m_szFirmware = null;
 				for (RSMProtocol.RSMAttribute attr : attrs)
 				{
 					if (533 == attr.attribute)
@@ -691,8 +699,7 @@ public class SSIScanner extends Scanner
 						Debug.LogInfo(TAG, "Firmware Concat = " + mFirmware);
 						// With firmware null, 20004 "A" gives "A". A following 20009 "A-B"
 						// contains "A" and replaces it with "A-B", while 20009 "C" gives "C  A".
-						// The result depends on the order attributes come back, and m_szFirmware
-						// is not reset between calls.
+						// The result depends on the order attributes come back.
 						if(m_szFirmware == null)
 							m_szFirmware = mFirmware;
 						else if( -1 == mFirmware.indexOf(m_szFirmware) )
@@ -770,6 +777,7 @@ public class SSIScanner extends Scanner
                             try {
                                 // Wakes finishFirmwareUpdate, which waits on this monitor for the
                                 // scanner to drop after a flash install.
+                                m_Disconnected.set(true);
                                 m_Disconnected.notifyAll();
                             } catch (Exception e) {
                                 Debug.LogError(TAG, "m_Disconnected.notifyAll exception " + e);

@@ -166,8 +166,8 @@ public class SerialSSITransport extends SSITransport {
     }
     /**
      * This returns true only when a power file is configured and the requested state differs from
-     * the current one. The state and the result are updated even if the write threw, because the
-     * exception is only logged.
+     * the current one. A power file that cannot be opened or written leaves the state as it was
+     * and returns false; any other exception is only logged.
      */
     public boolean SetPower(boolean bState)
     {
@@ -208,6 +208,9 @@ public class SerialSSITransport extends SSITransport {
                     Thread.sleep(m_PowerOffSettlingTime);
                     MPC.m_ssiProtocol.StopProtocol();
                 }
+            } catch (IOException ex) {
+                Scanner.Debug.LogError(TAG, " Power Error: " + ex.getMessage());
+                return false;
             } catch (Exception ex) {
                 Scanner.Debug.LogError(TAG, " Power Error: " + ex.getMessage());
             } finally {
@@ -456,7 +459,7 @@ public class SerialSSITransport extends SSITransport {
                             Scanner.Debug.LogError(TAG, "setRTSandWait :: WaitForCTS return CTS changed within timeout on try " + (i+1));
                             return true;
                         }
-                        else if(bRTSVal == m_SerialPort.getCTS()) {
+                        else if(m_SerialPort != null && bRTSVal == m_SerialPort.getCTS()) {
                             Scanner.Debug.LogError(TAG, "setRTSandWait :: WaitForCTS did not return but CTS changed after " + (i+1) + " times");
                             return true;
                         } else if (m_SerialPort == null) {
