@@ -160,7 +160,7 @@ public class BTSSIScanner extends SSIScanner
 			Scanner.Debug.LogInfo(TAG, "trying to disconnect");	
 
 			RSMProtocol.RSMAttribute mRSMAttribute = new RSMProtocol.RSMAttribute();
-			mRSMAttribute.attribute = 5004;
+			mRSMAttribute.attribute = RSMCommand.ATTR_BT_DISCONNECT;
 			mRSMAttribute.type = (byte) 88;
 			mRSMAttribute.bRead = false;
 			mRSMAttribute.bWrite = true;

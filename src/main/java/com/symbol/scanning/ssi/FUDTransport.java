@@ -188,7 +188,7 @@ public class FUDTransport {
 	 */
 	private boolean sendBaudRate(int iBaudRate) {
 		boolean result = false;
-		final byte[]  setbaud =  { 0x00, 0x06, 0x64, 0x00, 0x07 };
+		final byte[]  setbaud =  { 0x00, 0x06, RSMCommand.FLASH_RECORD, 0x00, Command.CHANGE_BAUD };
 		ArrayList<Byte> byStream = new ArrayList<Byte>();
 		for (int i=0; i < setbaud.length; i++) {
 			byStream.add(setbaud[i]);
@@ -239,13 +239,13 @@ public class FUDTransport {
 
         for(int iBaudRate : aiBaudRates) {
 	        if (sendBaudRate(iBaudRate)) {
-	        	Log.d("SSIScannerFUDTransport","Baud rate change successful - " + iBaudRate);
+	        	Log.d(TAG,"Baud rate change successful - " + iBaudRate);
 	            m_ssiTransPort.SetBaudRate(iBaudRate);
 	            return true;
 	        }
 	    }
 
-		Log.e("SSIScannerFUDTransport","Baud rate change failed");
+		Log.e(TAG,"Baud rate change failed");
 	    return false;
     }
 
@@ -255,7 +255,7 @@ public class FUDTransport {
 	 */
 	private boolean sendPing() {
 		boolean result = false;
-		final byte[]  ping =  {0x00, 0x05, 0x64, 0x7C, 0x01};
+		final byte[]  ping =  {0x00, 0x05, RSMCommand.FLASH_RECORD, 0x7C, Command.PING};
 
 		ArrayList<Byte> byStream = new ArrayList<Byte>();
 		for (int i=0; i < ping.length; i++) {

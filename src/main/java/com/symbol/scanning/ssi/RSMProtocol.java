@@ -48,7 +48,7 @@ public class RSMProtocol
 
             // Every RSM request uses this opcode, and each reply is accepted only if its byOpCode
             // equals the same value.
-            SSIProtocol.SSIPacket ssiRSMPacket = m_ssiProtocol.new SSIPacket((byte) -128, SSIProtocol.MsgSource.SOURCE_HOST);
+            SSIProtocol.SSIPacket ssiRSMPacket = m_ssiProtocol.new SSIPacket(SSICommand.RSM_COMMAND, SSIProtocol.MsgSource.SOURCE_HOST);
             ArrayList<Byte> payLoad = new ArrayList<Byte>();
 
             //  _BYTE[2] : RSM Data Length
@@ -56,7 +56,7 @@ public class RSMProtocol
             //  _BYTE[1] : RSM Status Code
             payLoad.add(SSIProtocol.HiByte(6));
             payLoad.add(SSIProtocol.LowByte(6));
-            payLoad.add((byte) 32);
+            payLoad.add(RSMCommand.RMS_GET_PACKETSIZE);
             payLoad.add((byte) 0);
 
             //  _BYTE[2] : maximum response size
@@ -67,12 +67,12 @@ public class RSMProtocol
 
             Scanner.Debug.LogInfo(TAG, "Sending SSICommand.RSM_COMMAND");
             // Any non-zero result from SendCommand is treated as failure.
-            if (m_ssiProtocol.SendCommand(ssiRSMPacket, null, true, (byte) -128) != 0)
+            if (m_ssiProtocol.SendCommand(ssiRSMPacket, null, true, SSICommand.RSM_COMMAND) != 0)
                 return false;
 
             SSIProtocol.SSIPacket ssiResponse = ssiRSMPacket.get_ssiResponse();
 
-            if (ssiResponse == null || ssiResponse.byOpCode != (byte) -128) {
+            if (ssiResponse == null || ssiResponse.byOpCode != SSICommand.RSM_COMMAND) {
                 Scanner.Debug.LogError(TAG, "RSM Initialization failed");
                 return false;
             }
@@ -96,13 +96,13 @@ public class RSMProtocol
         // returns null if SendCommand fails; otherwise the caller must inspect
         // the status byte of the returned response
 
-        SSIProtocol.SSIPacket ssiRSMPacket = m_ssiProtocol.new SSIPacket((byte) -128, SSIProtocol.MsgSource.SOURCE_HOST);
+        SSIProtocol.SSIPacket ssiRSMPacket = m_ssiProtocol.new SSIPacket(SSICommand.RSM_COMMAND, SSIProtocol.MsgSource.SOURCE_HOST);
 
         // The payload must already contain the RSM header, and nothing here checks m_bInitialized.
         ssiRSMPacket.generateByteStream(payLoad);
 
         Scanner.Debug.LogInfo(TAG, "Sending SSICommand.RSM_COMMAND");
-        if (m_ssiProtocol.SendCommand(ssiRSMPacket, null, true, (byte) -128) != 0)
+        if (m_ssiProtocol.SendCommand(ssiRSMPacket, null, true, SSICommand.RSM_COMMAND) != 0)
             return null;
 
         return ssiRSMPacket.get_ssiResponse();
@@ -129,7 +129,7 @@ public class RSMProtocol
         if (!m_bInitialized)
             return null;
 
-        SSIProtocol.SSIPacket ssiRSMPacket = m_ssiProtocol.new SSIPacket((byte) -128, SSIProtocol.MsgSource.SOURCE_HOST);
+        SSIProtocol.SSIPacket ssiRSMPacket = m_ssiProtocol.new SSIPacket(SSICommand.RSM_COMMAND, SSIProtocol.MsgSource.SOURCE_HOST);
         ArrayList<Byte> payLoad = new ArrayList<Byte>();
 
         // The header plus 2 bytes per ID. For example, 3 IDs give 4 + 6 = 10.
@@ -137,7 +137,7 @@ public class RSMProtocol
 
         payLoad.add(SSIProtocol.HiByte(length));
         payLoad.add(SSIProtocol.LowByte(length));
-        payLoad.add((byte) 2); // ATTRIBUTE_GET
+        payLoad.add(RSMCommand.ATTRIBUTE_GET);
         payLoad.add((byte) 0);
 
         for (int ii = 0; ii < attributes.size(); ii++) {
@@ -149,12 +149,12 @@ public class RSMProtocol
         ssiRSMPacket.generateByteStream(payLoad);
 
         Scanner.Debug.LogInfo(TAG, "Sending SSICommand.RSM_COMMAND ATTRIBUTE_GET");
-        if (m_ssiProtocol.SendCommand(ssiRSMPacket, null, true, (byte) -128) != 0)
+        if (m_ssiProtocol.SendCommand(ssiRSMPacket, null, true, SSICommand.RSM_COMMAND) != 0)
             return null;
 
         SSIProtocol.SSIPacket ssiResponse = ssiRSMPacket.get_ssiResponse();
 
-        if (ssiResponse == null || ssiResponse.byOpCode != (byte) -128)
+        if (ssiResponse == null || ssiResponse.byOpCode != SSICommand.RSM_COMMAND)
             return null;
 
         // With multiple set to true, every attribute in the reply is parsed, not just the first.
@@ -169,7 +169,7 @@ public class RSMProtocol
         if (!m_bInitialized)
             return null;
 
-        SSIProtocol.SSIPacket ssiRSMPacket = m_ssiProtocol.new SSIPacket((byte) -128, SSIProtocol.MsgSource.SOURCE_HOST);
+        SSIProtocol.SSIPacket ssiRSMPacket = m_ssiProtocol.new SSIPacket(SSICommand.RSM_COMMAND, SSIProtocol.MsgSource.SOURCE_HOST);
         ArrayList<Byte> payLoad = new ArrayList<Byte>();
 
         // The header plus a 2-byte attribute ID and a 2-byte offset, for 8 bytes in all.
@@ -177,7 +177,7 @@ public class RSMProtocol
         payLoad.add(SSIProtocol.HiByte(length));
         payLoad.add(SSIProtocol.LowByte(length));
 
-        payLoad.add((byte) 4); // ATTRIBUTE_GET_OFFSET
+        payLoad.add(RSMCommand.ATTRIBUTE_GET_OFFSET);
         payLoad.add((byte) 0);
 
         payLoad.add(SSIProtocol.HiByte(attr));
@@ -188,12 +188,12 @@ public class RSMProtocol
         ssiRSMPacket.generateByteStream(payLoad);
 
         Scanner.Debug.LogInfo(TAG, "Sending SSICommand.RSM_COMMAND ATTRIBUTE_GET_OFFSET " + attr + " @ " + offset);
-        if (m_ssiProtocol.SendCommand(ssiRSMPacket, null, true, (byte) -128) != 0)
+        if (m_ssiProtocol.SendCommand(ssiRSMPacket, null, true, SSICommand.RSM_COMMAND) != 0)
             return null;
 
         SSIProtocol.SSIPacket ssiResponse = ssiRSMPacket.get_ssiResponse();
 
-        if (ssiResponse == null || ssiResponse.byOpCode != (byte) -128)
+        if (ssiResponse == null || ssiResponse.byOpCode != SSICommand.RSM_COMMAND)
             return null;
 
         // Only the first attribute is parsed, since this reply carries one attribute (or part of
@@ -221,12 +221,12 @@ public class RSMProtocol
         if (!m_bInitialized)
             return null;
 
-        SSIProtocol.SSIPacket ssiRSMPacket = m_ssiProtocol.new SSIPacket((byte) -128, SSIProtocol.MsgSource.SOURCE_HOST);
+        SSIProtocol.SSIPacket ssiRSMPacket = m_ssiProtocol.new SSIPacket(SSICommand.RSM_COMMAND, SSIProtocol.MsgSource.SOURCE_HOST);
         ArrayList<Byte> payLoad = new ArrayList<Byte>();
 
         payLoad.add(SSIProtocol.HiByte(RSM_DATA_OFFSET+2));
         payLoad.add(SSIProtocol.LowByte(RSM_DATA_OFFSET+2));
-        payLoad.add((byte) 1); // attribute list
+        payLoad.add(RSMCommand.ATTRIBUTE_GETALL); // attribute list
         payLoad.add((byte) 0);
 
         payLoad.add(SSIProtocol.HiByte(attr));
@@ -235,12 +235,12 @@ public class RSMProtocol
         ssiRSMPacket.generateByteStream(payLoad);
 
         Scanner.Debug.LogInfo(TAG, "Sending SSICommand.RSM_COMMAND");
-        if (m_ssiProtocol.SendCommand(ssiRSMPacket, null, true, (byte) -128) != 0)
+        if (m_ssiProtocol.SendCommand(ssiRSMPacket, null, true, SSICommand.RSM_COMMAND) != 0)
             return null;
 
         SSIProtocol.SSIPacket ssiResponse = ssiRSMPacket.get_ssiResponse();
 
-        if (ssiResponse == null || ssiResponse.byOpCode != (byte) -128)
+        if (ssiResponse == null || ssiResponse.byOpCode != SSICommand.RSM_COMMAND)
             return null;
 
         // At least the 4-byte header plus one 2-byte ID is needed.
@@ -286,7 +286,7 @@ public class RSMProtocol
         if (!m_bInitialized)
             return false;
 
-        SSIProtocol.SSIPacket ssiRSMPacket = m_ssiProtocol.new SSIPacket((byte) -128, SSIProtocol.MsgSource.SOURCE_HOST);
+        SSIProtocol.SSIPacket ssiRSMPacket = m_ssiProtocol.new SSIPacket(SSICommand.RSM_COMMAND, SSIProtocol.MsgSource.SOURCE_HOST);
         ArrayList<Byte> payLoad = new ArrayList<Byte>();
 
         // Starts at the header size and grows by each attribute's serialized size.
@@ -294,7 +294,7 @@ public class RSMProtocol
 
         // The op code and status go in first. The length is inserted in front once the body size
         // is known.
-        payLoad.add((byte) 5); // ATTRIBUTE_SET
+        payLoad.add(RSMCommand.ATTRIBUTE_SET);
         payLoad.add((byte) 0);
 
         for (int ii = 0; ii < attrs.size(); ii++) {
@@ -316,12 +316,12 @@ public class RSMProtocol
         ssiRSMPacket.generateByteStream(payLoad);
 
         Scanner.Debug.LogInfo(TAG, "Sending SSICommand.RSM_COMMAND ATTRIBUTE_SET");
-        if (m_ssiProtocol.SendCommand(ssiRSMPacket, null, true, (byte) -128) != 0)
+        if (m_ssiProtocol.SendCommand(ssiRSMPacket, null, true, SSICommand.RSM_COMMAND) != 0)
             return false;
 
         SSIProtocol.SSIPacket ssiResponse = ssiRSMPacket.get_ssiResponse();
 
-        if (ssiResponse == null || ssiResponse.byOpCode != (byte) -128)
+        if (ssiResponse == null || ssiResponse.byOpCode != SSICommand.RSM_COMMAND)
             return false;
 
         // byte 3 of the reply is the RSM status code
@@ -386,9 +386,9 @@ public class RSMProtocol
 
             // Types not listed serialize only the 4-byte prefix and still return true.
             switch(type) {
-                case 66:
-                case 67:
-                case 70:
+                case RSMCommand.RSM_TYPE_BYTE:
+                case RSMCommand.RSM_TYPE_CHAR:
+                case RSMCommand.RSM_TYPE_BIT_FLAG:
                     if (value instanceof Byte) {
                         attrByteStream.add((Byte) value);
                     }
@@ -397,8 +397,8 @@ public class RSMProtocol
                         return false;
                     }
                     break;
-                case 68:
-                case 76:
+                case RSMCommand.RSM_TYPE_DWORD:
+                case RSMCommand.RSM_TYPE_SDWORD:
                     if (value instanceof Integer) {
                         // The four bytes are written in the order HiWord/HiByte, HiWord/LowByte,
                         // LowWord/HiByte, LowWord/LowByte.
@@ -412,8 +412,8 @@ public class RSMProtocol
                         return false;
                     }
                     break;
-                case 73:
-                case 87:
+                case RSMCommand.RSM_TYPE_SWORD:
+                case RSMCommand.RSM_TYPE_WORD:
                     if (value instanceof Short) {
                         attrByteStream.add(SSIProtocol.HiByte(((Short) value).shortValue()));
                         attrByteStream.add(SSIProtocol.LowByte(((Short) value).shortValue()));
@@ -423,7 +423,7 @@ public class RSMProtocol
                         return false;
                     }
                     break;
-                case 83:
+                case RSMCommand.RSM_TYPE_STRING:
                     if (value instanceof String) {
                         String newString = (String) value;
 
@@ -446,7 +446,7 @@ public class RSMProtocol
                         return false;
                     }
                     break;
-                case 65:
+                case RSMCommand.RSM_TYPE_ARRAY:
                     // only byte arrays are serialized; other subtypes produce an empty array
                     if (value instanceof ArrayList<?>) {
                         ArrayList<?> valuearray = (ArrayList<?>) value;
@@ -460,7 +460,7 @@ public class RSMProtocol
                         ArrayList<Byte> bytes = new ArrayList<Byte>();
 
                         switch (subtype) {
-                            case 66:
+                            case RSMCommand.RSM_TYPE_BYTE:
                                 // Only the first element's type is checked. An empty list is
                                 // accepted and sent with a length of 0.
                                 if (valuearray.size() > 0 && !(valuearray.get(0) instanceof Byte))
@@ -527,7 +527,7 @@ public class RSMProtocol
         attr.bPersistent = (properties & 0x04) != 0;
 
         switch (attr.type) {
-            case 65:
+            case RSMCommand.RSM_TYPE_ARRAY:
                 // The array header is 9 bytes (ID, type, props, subtype, 2-byte length, 2-byte
                 // offset), and at least one data byte is required.
                 if (attrByteStream.size()-offset < 10)
@@ -554,7 +554,7 @@ public class RSMProtocol
                     remainder = GetAttributeWithOffset(attr.attribute, arrayOffset + (length - 9));
                 }
                 switch( attr.subtype ) {
-                    case 66:
+                    case RSMCommand.RSM_TYPE_BYTE:
                         ArrayList<Byte> bytes = new ArrayList<Byte>();
 
                         // This loop covers only the bytes present in this reply. The remainder is
@@ -582,15 +582,15 @@ public class RSMProtocol
             // advances by 2.
             default:
                 break;
-            case 66:
-            case 67:
-            case 70:
+            case RSMCommand.RSM_TYPE_BYTE:
+            case RSMCommand.RSM_TYPE_CHAR:
+            case RSMCommand.RSM_TYPE_BIT_FLAG:
                 // The check for 5 bytes above already covers this index.
                 attr.value = new Byte(attrByteStream.get(offset+4));
                 length = 5;
                 break;
-            case 73:
-            case 87:
+            case RSMCommand.RSM_TYPE_SWORD:
+            case RSMCommand.RSM_TYPE_WORD:
                 if (attrByteStream.size()-offset < 6)
                     return null;
                 attr.value = new Short( (short) m_ssiProtocol.MAKEWORD(attrByteStream.get(offset+5), attrByteStream.get(offset+4)));
@@ -598,8 +598,8 @@ public class RSMProtocol
                 length += 4;
                 break;
 
-            case 68:
-            case 76:
+            case RSMCommand.RSM_TYPE_DWORD:
+            case RSMCommand.RSM_TYPE_SDWORD:
                 if (attrByteStream.size()-offset < 8)
                     return null;
                 attr.value = new Integer( m_ssiProtocol.MAKEDWORD(attrByteStream.get(offset+7), attrByteStream.get(offset+6), attrByteStream.get(offset+5), attrByteStream.get(offset+4)));
@@ -607,7 +607,7 @@ public class RSMProtocol
                 length += 6;
                 break;
 
-            case 83:
+            case RSMCommand.RSM_TYPE_STRING:
                 if (attrByteStream.size()-offset < 10)
                     return null;
 

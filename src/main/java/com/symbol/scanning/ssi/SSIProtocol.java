@@ -31,9 +31,9 @@ public class SSIProtocol {
 	public static final int MAX_SSI_PACKET_SIZE = 257;
 	
 	/**
-	 * 11 is the baud code sent for 115200, m_iDefaultBaudRate.
+	 * The baud code sent for 115200, m_iDefaultBaudRate.
 	 */
-	public static final byte m_bDefaultSSIBaudRate=11;
+	public static final byte m_bDefaultSSIBaudRate=SSICommand.BAUD_RATE_115200;
 	public static final int m_iDefaultBaudRate = 115200;
 	/**
 	 * RestoreBaudRate probes the rates in this order.
@@ -149,7 +149,7 @@ public class SSIProtocol {
 		{
 			if( cleared.m_bWaitRequired )
 			{
-				SSIPacket rp = new SSIPacket((byte)-1, MsgSource.SOURCE_DECODER);
+				SSIPacket rp = new SSIPacket(SSICommand.REQUEST_TIMED_OUT, MsgSource.SOURCE_DECODER);
 				rp.generateByteStream(null);
 				cleared.m_ReplyQ.offer(rp);
 			}
@@ -160,7 +160,7 @@ public class SSIProtocol {
 			// Opcode -1 is the sentinel the request handler treats as a forced timeout, so a
 			// request waiting on readQ is aborted. readQ holds 10 packets; when it is full, add
 			// throws and the sentinel is lost.
-			readQ.add(new SSIPacket((byte)-1, MsgSource.SOURCE_DECODER));
+			readQ.add(new SSIPacket(SSICommand.REQUEST_TIMED_OUT, MsgSource.SOURCE_DECODER));
 		}
 		catch(Exception e)
 		{
@@ -175,10 +175,10 @@ public class SSIProtocol {
 	public void sendWakeUp()
 	{
 		SSIPacket sp = new SSIPacket();
-		sp.ssiByteStream.add(Byte.valueOf((byte) 0x00));
-		sp.ssiByteStream.add(Byte.valueOf((byte) 0x00));
-		sp.ssiByteStream.add(Byte.valueOf((byte) 0x00));
-		sp.ssiByteStream.add(Byte.valueOf((byte) 0x00));
+		sp.ssiByteStream.add(Byte.valueOf(SSICommand.WAKEUP));
+		sp.ssiByteStream.add(Byte.valueOf(SSICommand.WAKEUP));
+		sp.ssiByteStream.add(Byte.valueOf(SSICommand.WAKEUP));
+		sp.ssiByteStream.add(Byte.valueOf(SSICommand.WAKEUP));
 		SSIRequest sr = new SSIRequest(sp); // Send without ack/nak
 		sr.mb_responseRequired = false;
 		sr.m_bWaitRequired = false;
@@ -200,7 +200,7 @@ public class SSIProtocol {
 	
 	public void SendStartSession()
 	{
-		SSIPacket sp = new SSIPacket((byte)-28,MsgSource.SOURCE_HOST);
+		SSIPacket sp = new SSIPacket(SSICommand.START_DECODE,MsgSource.SOURCE_HOST);
 		sp.generateByteStream(null);
 		Scanner.Debug.LogInfo(TAG, "Sending SSICommand.START_DECODE");
 
@@ -209,7 +209,7 @@ public class SSIProtocol {
 	
 	public void SendStopSession()
 	{
-		SSIPacket sp = new SSIPacket((byte)-27,MsgSource.SOURCE_HOST);
+		SSIPacket sp = new SSIPacket(SSICommand.STOP_DECODE,MsgSource.SOURCE_HOST);
 		sp.generateByteStream(null);
 		Scanner.Debug.LogInfo(TAG, "Sending SSICommand.STOP_DECODE");
  
@@ -220,7 +220,7 @@ public class SSIProtocol {
 		// Send the Flush command & wait for Ack
 		if( m_bSupportFlush )
 		{
-			SSIPacket sp = new SSIPacket((byte)-46,MsgSource.SOURCE_HOST);
+			SSIPacket sp = new SSIPacket(SSICommand.FLUSH_QUEUE,MsgSource.SOURCE_HOST);
 			sp.generateByteStream(null);
 			Scanner.Debug.LogInfo(TAG, "Sending SSICommand.FLUSH_QUEUE");
 
@@ -230,9 +230,9 @@ public class SSIProtocol {
 	
 	public void sendBeep()
 	{
-		SSIPacket ssiBeep = new SSIPacket((byte)-26,MsgSource.SOURCE_HOST);
+		SSIPacket ssiBeep = new SSIPacket(SSICommand.BEEP_CMD,MsgSource.SOURCE_HOST);
 		ArrayList<Byte> payLoad = new ArrayList<Byte>();
-		payLoad.add((byte)0x06);
+		payLoad.add(SSICommand.TWO_SHORT_LOW);
 		ssiBeep.generateByteStream(payLoad);
 		Scanner.Debug.LogInfo(TAG, "Sending SSICommand.BEEP_CMD");
 
@@ -243,7 +243,7 @@ public class SSIProtocol {
 	{
 		if( m_bSupportEnable )
 		{
-			SSIPacket ssiEnable = new SSIPacket((byte)-23,MsgSource.SOURCE_HOST);
+			SSIPacket ssiEnable = new SSIPacket(SSICommand.SCAN_ENABLE,MsgSource.SOURCE_HOST);
 			ssiEnable.generateByteStream(null);
 			Scanner.Debug.LogInfo(TAG, "Sending SSICommand.SCAN_ENABLE");
 
@@ -255,7 +255,7 @@ public class SSIProtocol {
 	{
 		if( m_bSupportEnable )
 		{
-			SSIPacket ssiDisable = new SSIPacket((byte)-22,MsgSource.SOURCE_HOST);
+			SSIPacket ssiDisable = new SSIPacket(SSICommand.SCAN_DISABLE,MsgSource.SOURCE_HOST);
 			ssiDisable.generateByteStream(null);
 			Scanner.Debug.LogInfo(TAG, "Sending SSICommand.SCAN_DISABLE");
 
@@ -265,7 +265,7 @@ public class SSIProtocol {
 	
 	public void SendImagerMode(byte mode)
 	{
-		SSIPacket ssiImagerMode = new SSIPacket((byte)-9,MsgSource.SOURCE_HOST);
+		SSIPacket ssiImagerMode = new SSIPacket(SSICommand.IMAGER_MODE,MsgSource.SOURCE_HOST);
 		ArrayList<Byte> payLoad = new ArrayList<Byte>();
 		payLoad.add(mode);
 		ssiImagerMode.generateByteStream(payLoad);
@@ -277,13 +277,13 @@ public class SSIProtocol {
 	public void SendDefaultSettings()
 	{
 		Message msg = new Message();
-		msg.what = -3;
+		msg.what = SSICommand.SSI_SCANNER_LOADDEFAULT;
 		m_NotifyHandler.sendMessage(msg);		
 	}
 
 	public boolean SendFirmwareUpdate()
 	{
-		SSIPacket ssiFirmwareUpdate = new SSIPacket((byte)-18,MsgSource.SOURCE_HOST);
+		SSIPacket ssiFirmwareUpdate = new SSIPacket(SSICommand.FIRMWARE_UPDATE,MsgSource.SOURCE_HOST);
 		ArrayList<Byte> payload = new ArrayList<Byte>();
 		payload.add((byte)0x46); payload.add((byte)0x44); 
 		ssiFirmwareUpdate.generateByteStream(payload);
@@ -292,7 +292,7 @@ public class SSIProtocol {
 		if( 0 == SendCommand(ssiFirmwareUpdate, null, true) )
 		{
 			SSIPacket ssiResponse = ssiFirmwareUpdate.get_ssiResponse();
-			if( null != ssiResponse && -48 == ssiResponse.byOpCode )
+			if( null != ssiResponse && SSICommand.CMD_ACK == ssiResponse.byOpCode )
 			{
 				return true;
 			}
@@ -303,14 +303,14 @@ public class SSIProtocol {
 	public String GetRevision()
 	{
 		String strFirmwareRev = null;
-		SSIPacket ssiRevPacket = new SSIPacket((byte)-93, MsgSource.SOURCE_HOST);		
+		SSIPacket ssiRevPacket = new SSIPacket(SSICommand.REQUEST_REVISION, MsgSource.SOURCE_HOST);		
 		ssiRevPacket.generateByteStream(null);
-		if( 0 == SendCommand(ssiRevPacket, null, true, (byte)-92) )
+		if( 0 == SendCommand(ssiRevPacket, null, true, SSICommand.REPLY_REVISION) )
 		{
 			SSIPacket ssiResponse = ssiRevPacket.get_ssiResponse();
 			if( null != ssiResponse )
 			{
-				if( -92 == ssiResponse.byOpCode )
+				if( SSICommand.REPLY_REVISION == ssiResponse.byOpCode )
 				{
 					byte [] ibyteStream = new byte[ssiResponse.ssiByteStream.size()]; 
 					for( int i = 0; i < ssiResponse.ssiByteStream.size(); i++ )
@@ -327,9 +327,9 @@ public class SSIProtocol {
 	public boolean GetCapabilities()
 	{
 		boolean bRet = false;
-		SSIPacket ssiCapPacket = new SSIPacket((byte)-45,MsgSource.SOURCE_HOST);
+		SSIPacket ssiCapPacket = new SSIPacket(SSICommand.CAP_REQUEST,MsgSource.SOURCE_HOST);
 		ssiCapPacket.generateByteStream(null);
-		if( 0 != SendCommand(ssiCapPacket, (SSIPacket)null, true, (byte)-44) )
+		if( 0 != SendCommand(ssiCapPacket, (SSIPacket)null, true, SSICommand.CAP_REPLY) )
 		{
 			Scanner.Debug.LogError(TAG, "Failed to get capabilities");
 			bRet = false;
@@ -339,7 +339,7 @@ public class SSIProtocol {
 			SSIPacket ssiResponse = ssiCapPacket.get_ssiResponse();
 			if( null != ssiResponse )
 			{
-				if( -44 == ssiResponse.byOpCode )
+				if( SSICommand.CAP_REPLY == ssiResponse.byOpCode )
 				{
 					// Bytes 0 and 1 hold the baud rate mask, with byte 0 as the high byte. The
 					// command list starts at byte 4. At least two payload bytes are assumed.
@@ -351,15 +351,15 @@ public class SSIProtocol {
 						Scanner.Debug.LogInfo(TAG, "Supported command "+Integer.toHexString(ssiResponse.ssiByteStream.get(i)&0xFF));
 						// SendEnable, SendDisable and SendFlushCommand do nothing until these
 						// flags are set here.
-						if( -23 == ssiResponse.ssiByteStream.get(i) )
+						if( SSICommand.SCAN_ENABLE == ssiResponse.ssiByteStream.get(i) )
 						{
 							m_bSupportEnable = true;
 						}
-						else if( -46 == ssiResponse.ssiByteStream.get(i) )
+						else if( SSICommand.FLUSH_QUEUE == ssiResponse.ssiByteStream.get(i) )
 						{
 							m_bSupportFlush = true;
 						}
-						else if( -128 == ssiResponse.ssiByteStream.get(i) )
+						else if( SSICommand.RSM_COMMAND == ssiResponse.ssiByteStream.get(i) )
 						{
 							m_bSupportRSM = true;
 						}
@@ -401,9 +401,9 @@ public class SSIProtocol {
 	 */
 	public int SendCommand(SSIPacket ssiPacket, SSIPacket ssiReceivePacket, boolean bWait )
 	{
-		// -48 is the ACK opcode, as built by SendACK, so plain commands are satisfied by an
+		// CMD_ACK is the opcode that SendACK builds, so plain commands are satisfied by an
 		// acknowledgement.
-		return SendCommand(ssiPacket, ssiReceivePacket, bWait, (byte)-48);
+		return SendCommand(ssiPacket, ssiReceivePacket, bWait, SSICommand.CMD_ACK);
 	}
    
 	public int SendCommand(SSIPacket ssiPacket, SSIPacket ssiReceivePacket, boolean bWait, byte byExpectedResponse )
@@ -451,7 +451,7 @@ public class SSIProtocol {
 				Scanner.Debug.LogError(TAG, "m_ReplyQ.take exception" + e);
 				return SSI_ERROR_RESPONSENULL;
 			}
-			if( ssiReceivePacket.byOpCode == (byte)-1 )
+			if( ssiReceivePacket.byOpCode == SSICommand.REQUEST_TIMED_OUT )
 			{
 				Scanner.Debug.LogInfo(TAG,"Send Command sniffs a Timeout");
 	    		return SSI_ERROR_TIMEOUT;
@@ -560,7 +560,7 @@ public class SSIProtocol {
 	 */
 	private void SendNack(Byte Reason)
 	{
-		SSIPacket sp = new SSIPacket((byte)-47,MsgSource.SOURCE_HOST);
+		SSIPacket sp = new SSIPacket(SSICommand.CMD_NACK,MsgSource.SOURCE_HOST);
 		ArrayList <Byte> payload = new ArrayList<Byte>() ;
 		payload.add(Reason);
 		sp.generateByteStream(payload);
@@ -580,7 +580,7 @@ public class SSIProtocol {
 
 	private void SendACK() 
 	{
-		SSIPacket sp = new SSIPacket((byte)-48,MsgSource.SOURCE_HOST);
+		SSIPacket sp = new SSIPacket(SSICommand.CMD_ACK,MsgSource.SOURCE_HOST);
 		sp.generateByteStream(null);
 		
 		SSIRequest sr = new SSIRequest(sp); // Send without ack/nak
@@ -601,10 +601,10 @@ public class SSIProtocol {
 	{
 		ArrayList <Byte> bs = ssiResponse.ByteStream;
 		byte OpCode = (byte)bs.get(SSI_OPCODE);
-		if( ((byte)-13 == OpCode) ||
-				((byte)-79  == OpCode) ||
-				((byte)-76  == OpCode) ||
-				((byte)-10  == OpCode) )
+		if( (SSICommand.DECODE_DATA == OpCode) ||
+				(SSICommand.IMAGE_DATA == OpCode) ||
+				(SSICommand.VIDEO_DATA == OpCode) ||
+				(SSICommand.EVENT == OpCode) )
 		{
 			return true;
 		}
@@ -656,11 +656,11 @@ public class SSIProtocol {
 		for(int i=0; i< SSI_CHECKSUM_LENGTH; i++)
 			bs.remove(bs.size()-1);
 		
-		if( -58 == ssiPacket.byOpCode )
+		if( SSICommand.PARAM_SEND == ssiPacket.byOpCode )
 		{
 			bs.remove(0);
 		}
-		else if( bExistingPacket && -13 == ssiPacket.byOpCode )
+		else if( bExistingPacket && SSICommand.DECODE_DATA == ssiPacket.byOpCode )
 		{
 			// remove scan source
 			bs.remove(0);
@@ -676,12 +676,12 @@ public class SSIProtocol {
 		
 		if( null != m_SSIPacket )
 		{
-			// A segment with a different opcode ends the reassembly: NACK with reason 10, hand the
+			// A segment with a different opcode ends the reassembly: NACK_CANCEL it, hand the
 			// partial packet to readers, and drop this segment.
 			if( m_SSIPacket.byOpCode != (byte)bs.get(SSI_OPCODE) )		// Sanity Check
 			{
 				Scanner.Debug.LogError(TAG, "Wrong Opcode");
-				SendNack((byte)10);
+				SendNack(SSICommand.NACK_CANCEL);
 				NotifyReaders(m_SSIPacket);
 				m_SSIPacket = null;
 				return;
@@ -723,40 +723,40 @@ public class SSIProtocol {
 	{
 		int iBaudRate = 0;
 		byte bSSIBaudRate = 0;
-		if( 0 != (baudrates & 0x1000) )
+		if( 0 != (baudrates & SSICommand.SUPPORT_BAUD_RATE_460800) )
 		{
 			iBaudRate = 460800;
-			bSSIBaudRate = 0x0E;
+			bSSIBaudRate = SSICommand.BAUD_RATE_460800;
 		}
-		else if( 0 != (baudrates & 0x800) )
+		else if( 0 != (baudrates & SSICommand.SUPPORT_BAUD_RATE_230400) )
 		{
 			iBaudRate = 230400;
-			bSSIBaudRate = 0x0D;
+			bSSIBaudRate = SSICommand.BAUD_RATE_230400;
 		}
-		else if( 0 != (baudrates & 0x400) )
+		else if( 0 != (baudrates & SSICommand.SUPPORT_BAUD_RATE_115200) )
 		{
 			iBaudRate = 115200;
-			bSSIBaudRate = 0x0B;
+			bSSIBaudRate = SSICommand.BAUD_RATE_115200;
 		}
-		else if( 0 != (baudrates & 0x200) )
+		else if( 0 != (baudrates & SSICommand.SUPPORT_BAUD_RATE_57600) )
 		{
 			iBaudRate = 57600;
-			bSSIBaudRate = 0x0A;
+			bSSIBaudRate = SSICommand.BAUD_RATE_57600;
 		}
-		else if( 0 != (baudrates & 0x100) )
+		else if( 0 != (baudrates & SSICommand.SUPPORT_BAUD_RATE_38400) )
 		{
 			iBaudRate = 38400;
-			bSSIBaudRate = 0x08;
+			bSSIBaudRate = SSICommand.BAUD_RATE_38400;
 		}
-		else if( 0 != (baudrates & 0x80) )
+		else if( 0 != (baudrates & SSICommand.SUPPORT_BAUD_RATE_28800) )
 		{
 			iBaudRate = 28800;
-			bSSIBaudRate = 0x09;
+			bSSIBaudRate = SSICommand.BAUD_RATE_28800;
 		}
-		else if( 0 != (baudrates & 0x40) )
+		else if( 0 != (baudrates & SSICommand.SUPPORT_BAUD_RATE_19200) )
 		{
 			iBaudRate = 19200;
-			bSSIBaudRate = 0x07;
+			bSSIBaudRate = SSICommand.BAUD_RATE_19200;
 		}
 		if( 0 == iBaudRate || m_iBaudRate == iBaudRate )
 		{
@@ -765,10 +765,10 @@ public class SSIProtocol {
 		Scanner.Debug.LogInfo(TAG, "Selecting highest baud rate "+iBaudRate);
 		
 		// Change the baud rate with the following parameter packet
-		SSIPacket ssiParamPacket = new SSIPacket((byte)-58,MsgSource.SOURCE_HOST);
+		SSIPacket ssiParamPacket = new SSIPacket(SSICommand.PARAM_SEND,MsgSource.SOURCE_HOST);
 		ArrayList<Byte> payload = new ArrayList<Byte>();
-		payload.add((byte)-1);
-		payload.add((byte)-100);
+		payload.add(SSICommand.NO_BEEP);
+		payload.add((byte) SSICommand.BAUD_RATE);
 		payload.add(bSSIBaudRate);
 		ssiParamPacket.generateByteStream(payload);
 		
@@ -776,7 +776,7 @@ public class SSIProtocol {
 		if( 0 == SendCommand(ssiParamPacket, null, true) )
 		{
 			SSIPacket ssiResponse = ssiParamPacket.get_ssiResponse();
-			if( null != ssiResponse && -48 == ssiResponse.byOpCode )
+			if( null != ssiResponse && SSICommand.CMD_ACK == ssiResponse.byOpCode )
 			{
 				m_ssiTransPort.SetBaudRate(iBaudRate);					
 				m_iBaudRate = iBaudRate;
@@ -791,16 +791,16 @@ public class SSIProtocol {
 	 */
 	private boolean RestoreBaudRate() {
 		m_bNegotiateBaudRate = false;
-		SSIPacket ssiParamPacket = new SSIPacket( (byte)-57, MsgSource.SOURCE_HOST);
+		SSIPacket ssiParamPacket = new SSIPacket(SSICommand.PARAM_REQUEST, MsgSource.SOURCE_HOST);
 		ArrayList<Byte> payload=new ArrayList<Byte>();
-		payload.add((byte)-20);		
+		payload.add((byte) SSICommand.PARAMETER_SCANNING);		
 		ssiParamPacket.generateByteStream(payload);
 		SSIRequest sr = new SSIRequest(ssiParamPacket);
 		sr.mb_responseRequired = true;
 		sr.m_bWaitRequired = true;
 
 		int priority = Thread.currentThread().getPriority();
-		Thread.currentThread().setPriority(10);
+		Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
 		
 		// Tries each rate in m_aiBaudRates order, and any packet in reply counts as contact. Worst
 		// case is about 16 × (10 + 300 + 2000) ms, roughly 37 s, at raised priority.
@@ -850,14 +850,14 @@ public class SSIProtocol {
 						// The transport is at the found rate until the change below is confirmed
 						m_iBaudRate = i;
 						// Change the baud rate with the following parameter packet
-						ssiParamPacket = new SSIPacket( (byte)-58, MsgSource.SOURCE_HOST);
+						ssiParamPacket = new SSIPacket(SSICommand.PARAM_SEND, MsgSource.SOURCE_HOST);
 						// Asks the scanner for code 11, the code UseBestBaudRate also uses for
 						// 115200. The host switches only after the ACK, so that ACK is read at the
 						// old rate.
-						ssiParamPacket.byStatus |= 0x08;
+						ssiParamPacket.byStatus |= SSICommand.PARAM_PERMANENT;
 						payload=new ArrayList<Byte>();
-						payload.add((byte)-1);
-						payload.add((byte)-100);
+						payload.add(SSICommand.NO_BEEP);
+						payload.add((byte) SSICommand.BAUD_RATE);
 						payload.add((byte)m_bDefaultSSIBaudRate);
 						ssiParamPacket.generateByteStream(payload);
 				
@@ -889,7 +889,7 @@ public class SSIProtocol {
 							{
 								Scanner.Debug.LogError(TAG, "readQ.poll exception" + e);
 							}
-							if( null != ssiPacket && -48 == ssiPacket.byOpCode )
+							if( null != ssiPacket && SSICommand.CMD_ACK == ssiPacket.byOpCode )
 							{
 								Scanner.Debug.LogInfo(TAG, "RestoreBaudRate succeeded - setting baud rate");
 								m_ssiTransPort.SetBaudRate(m_iDefaultBaudRate);					
@@ -921,7 +921,7 @@ public class SSIProtocol {
 		public long m_sendTimeStamp=0;    
 		public boolean m_bWaitRequired=false;
 		public boolean mb_responseRequired=true;    
-		public byte m_byExpectedResponse=-48;
+		public byte m_byExpectedResponse=SSICommand.CMD_ACK;
 		public AtomicBoolean m_MonitorSend;
 		// The reply, or the -1 packet, for this request alone
 		public BlockingQueue<SSIPacket> m_ReplyQ = new ArrayBlockingQueue<SSIPacket>(1);
@@ -1099,7 +1099,7 @@ public class SSIProtocol {
 	    					Scanner.Debug.LogError(TAG,"VALIDATE FAILED.. -");
 			    			// Reason 1 has the low bit set, the same bit this side treats as a
 			    			// resend request when it receives a NACK.
-			    			SendNack((byte)1);
+			    			SendNack(SSICommand.NACK_RESEND);
 	    					continue;
 	    			}
 		    		m_bNegotiateBaudRate = false;		// a valid packet was received, so no baud rate negotiation is needed
@@ -1133,7 +1133,7 @@ public class SSIProtocol {
     		Scanner.Debug.LogInfo(TAG,"RequestHandler Started");
     		
     		int priority = Thread.currentThread().getPriority();
-    		Thread.currentThread().setPriority(10);
+    		Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
     		
       		while(m_bRunning )
       		{
@@ -1193,7 +1193,7 @@ public class SSIProtocol {
 					Scanner.Debug.LogError(TAG,String.format("Dropping request %02X because transport is suspended",m_ssiRequest.m_ssiPacket.byOpCode));
 					if( m_ssiRequest.m_bWaitRequired )
 					{
-						SSIPacket rp = new SSIPacket((byte)-1, MsgSource.SOURCE_DECODER);
+						SSIPacket rp = new SSIPacket(SSICommand.REQUEST_TIMED_OUT, MsgSource.SOURCE_DECODER);
 						rp.generateByteStream(null);
 						try
 						{
@@ -1243,9 +1243,9 @@ public class SSIProtocol {
 						// segments therefore takes N polls, each with the full timeout. Only a
 						// complete packet or a timeout leaves the loop.
 						do{
-							if(-58 == m_ssiRequest.m_ssiPacket.byOpCode || -57 == m_ssiRequest.m_ssiPacket.byOpCode )
+							if(SSICommand.PARAM_SEND == m_ssiRequest.m_ssiPacket.byOpCode || SSICommand.PARAM_REQUEST == m_ssiRequest.m_ssiPacket.byOpCode )
 							{
-								// Parameter set (-58) and parameter request (-57) use
+								// PARAM_SEND and PARAM_REQUEST use
 								// m_iParamResponseTimeout. Both timeouts default to 2000 ms.
 								ssiPacket = readQ.poll(m_iParamResponseTimeout,TimeUnit.MILLISECONDS);
 							}
@@ -1256,7 +1256,7 @@ public class SSIProtocol {
 				    		// Opcode -1 is the sentinel StopProtocol posts. Pinning retryCount at
 				    		// MAX_RETRY_COUNT makes the timeout branch push it past the limit, so
 				    		// the request is aborted unless RestoreBaudRate then succeeds.
-				    		if( ssiPacket != null && ssiPacket.byOpCode == (byte)-1 )
+				    		if( ssiPacket != null && ssiPacket.byOpCode == SSICommand.REQUEST_TIMED_OUT )
 				    		{
 				    			Scanner.Debug.LogInfo(TAG,"Received SSICommand.REQUEST_TIMED_OUT - special flag");
 				    			retryCount = MAX_RETRY_COUNT;
@@ -1273,7 +1273,7 @@ public class SSIProtocol {
 					{
 						if( !m_ssiRequest.m_bWaitRequired )
 						{
-							if(-48 == ssiPacket.byOpCode)
+							if(SSICommand.CMD_ACK == ssiPacket.byOpCode)
 							{
 								Scanner.Debug.LogInfo(TAG,"ACK Response for "+Integer.toHexString(m_ssiRequest.m_ssiPacket.byOpCode&0xFF)+" at "+System.currentTimeMillis());
 								synchronized (this) {								
@@ -1282,7 +1282,7 @@ public class SSIProtocol {
 								retryCount = 0;
 								continue;
 							}
-							else if(-47 == ssiPacket.byOpCode && 1 == (ssiPacket.ssiByteStream.get(0) & 1))
+							else if(SSICommand.CMD_NACK == ssiPacket.byOpCode && 1 == (ssiPacket.ssiByteStream.get(0) & 1))
 							{
 								Scanner.Debug.LogError(TAG,"Nack Resend Received");
 								retryCount++;
@@ -1293,12 +1293,12 @@ public class SSIProtocol {
 								rewait = true;
 							}
 						} 
-						else if(-47 == ssiPacket.byOpCode && 1 == (ssiPacket.ssiByteStream.get(0) & 1))
+						else if(SSICommand.CMD_NACK == ssiPacket.byOpCode && 1 == (ssiPacket.ssiByteStream.get(0) & 1))
 						{
 							Scanner.Debug.LogError(TAG,"Nack Resend Received");
 							retryCount++;
 						}
-						else if( -48 == ssiPacket.byOpCode || -47 == ssiPacket.byOpCode || m_ssiRequest.m_byExpectedResponse == ssiPacket.byOpCode)
+						else if( SSICommand.CMD_ACK == ssiPacket.byOpCode || SSICommand.CMD_NACK == ssiPacket.byOpCode || m_ssiRequest.m_byExpectedResponse == ssiPacket.byOpCode)
 						{
 							Scanner.Debug.LogInfo(TAG, "Notifying the send command of a response");
 							try
@@ -1370,7 +1370,7 @@ public class SSIProtocol {
 					// The -1 packet makes it return SSI_ERROR_TIMEOUT.
 					if( m_ssiRequest.m_bWaitRequired )
 					{
-				    	SSIPacket rp = new SSIPacket((byte)-1, MsgSource.SOURCE_DECODER);
+				    	SSIPacket rp = new SSIPacket(SSICommand.REQUEST_TIMED_OUT, MsgSource.SOURCE_DECODER);
 						rp.generateByteStream(null);
 						try
 						{
@@ -1402,10 +1402,10 @@ public class SSIProtocol {
 			// Message what values: -1 carries decode data and -3 comes from SendDefaultSettings.
 			// For -10, the first payload byte is passed as what.
 			switch (m_Packet.byOpCode) {
-			case -13:
+			case SSICommand.DECODE_DATA:
 				NotifyDecodeData(m_Packet.ssiByteStream);
 				break;
-			case -79:
+			case SSICommand.IMAGE_DATA:
 				try
 				{
 					long lWriteTimeStamp = System.currentTimeMillis();
@@ -1424,7 +1424,7 @@ public class SSIProtocol {
 					}
 				}
 				break;
-			case -10: {
+			case SSICommand.EVENT: {
 				Message msg = new Message();
 				msg.what = m_Packet.ssiByteStream.get(0);
 				m_NotifyHandler.sendMessage(msg);
@@ -1448,7 +1448,7 @@ public class SSIProtocol {
 		Message msg = new Message();
         msg.arg1 = type;
     	msg.obj = b;
-		msg.what = -1;
+		msg.what = SSICommand.SSI_SCANNER_DATA_EVENT;
 		m_NotifyHandler.sendMessage(msg);
 	}
 

@@ -98,8 +98,8 @@ public class SSIScanner extends Scanner
                 // release() clears m_NotifyScannerThread.
                 SSIScanner s = (SSIScanner) scanner;
                 Message msg = new Message();
-                // -2 matches the connection case in NotifyScannerThread's callback.
-                msg.what = -2;
+                // It matches the connection case in NotifyScannerThread's callback.
+                msg.what = SSICommand.SSI_SCANNER_CONNECTION_EVENT;
                 msg.obj = sc;
                 //send notification to handler
                 s.m_NotifyScannerThread.getHandler().sendMessage(msg);
@@ -438,13 +438,13 @@ public class SSIScanner extends Scanner
             
                 // set baud rate hardcoded to 9600.
                 SSIProtocol.SSIPacket ssiParamPacket = m_ssiProtocol.new SSIPacket(
-                        (byte)0xC6,
+                        SSICommand.PARAM_SEND,
                         SSIProtocol.MsgSource.SOURCE_HOST
                         );
                 ArrayList<Byte> payload = new ArrayList<Byte>();
-                payload.add( Byte.valueOf((byte)0xFF) ); // fixed value of 0xFF;
-                payload.add( Byte.valueOf((byte)0x9C) ); // baud rate sub-field
-                payload.add( Byte.valueOf((byte)0x06) ); // 9600 baud value
+                payload.add( Byte.valueOf(SSICommand.NO_BEEP) );
+                payload.add( Byte.valueOf((byte) SSICommand.BAUD_RATE) );
+                payload.add( Byte.valueOf(SSICommand.BAUD_RATE_9600) );
                 ssiParamPacket.generateByteStream(payload);
             
                 int iRetval = m_ssiProtocol.SendCommand( ssiParamPacket, null, true );
@@ -455,7 +455,7 @@ public class SSIScanner extends Scanner
                     // 0xD0; switching first would leave the two ends at different rates. Without
                     // the acknowledgement the transport keeps its current rate, and the firmware
                     // update command is still sent.
-                    if (null != ssiResponse && (byte)0xD0 == ssiResponse.byOpCode)
+                    if (null != ssiResponse && SSICommand.CMD_ACK == ssiResponse.byOpCode)
                     {
                         // set transport baud rate to correspond to scanner's
                         Debug.LogInfo(TAG, "Successfully set baud rate");
@@ -505,7 +505,7 @@ public class SSIScanner extends Scanner
         	// A non-null 0x80 response must carry at least four bytes, because the status at index
         	// 3 is read without a size check.
         	if( null == ssiResponse  ||
-        		(byte)0x80 != ssiResponse.byOpCode  ||
+        		SSICommand.RSM_COMMAND != ssiResponse.byOpCode  ||
         		ssiResponse.ssiByteStream.get(RSM_STATUS_OFFSET).byteValue() != 0) {
         		m_szResult = "Sending packet failed at offset " + offset;
         		Debug.LogError(TAG, m_szResult);
@@ -538,7 +538,7 @@ public class SSIScanner extends Scanner
         }	        
         
         // Success means retval is at most 15, read unsigned so that values from 0x80 up fail.
-        return (15 >= (retval & 0xFF));
+        return (FUDTransport.ReturnValue.D_WARNING_MAX >= (retval & 0xFF));
     }
     
     @Override
@@ -548,7 +548,7 @@ public class SSIScanner extends Scanner
             return false;
         }
         else{
-	        byte[] flashinstall = {0x00, 0x04, (byte)0x65, 0x00};
+	        byte[] flashinstall = {0x00, 0x04, RSMCommand.FLASH_START, 0x00};
 	        ArrayList<Byte> payLoad = new ArrayList<Byte>();
 	    
 	    	for(int i=0; i<flashinstall.length; i++) payLoad.add( Byte.valueOf(flashinstall[i]) );
@@ -568,7 +568,7 @@ public class SSIScanner extends Scanner
 	        	SSIProtocol.SSIPacket ssiResponse = m_ssiRSMProtocol.SendPassThru(payLoad);
 	        	
 	        	if( null == ssiResponse  ||
-	        		(byte)0x80 != ssiResponse.byOpCode  ||
+	        		SSICommand.RSM_COMMAND != ssiResponse.byOpCode  ||
 	        		ssiResponse.ssiByteStream.get(RSM_STATUS_OFFSET).byteValue() != 0) {
 	        		// A failed flash install is only logged; the disconnect wait and the true
 	        		// result still follow.
@@ -614,7 +614,7 @@ public class SSIScanner extends Scanner
     	
     	byte flash_command = buffer[offset+4];
     	
-    	if( 4 == flash_command ) {//flash composite begin, 
+    	if( FUDTransport.Command.DL_START == flash_command ) {//flash composite begin, 
     		//SCRN string is at most 18 bytes, zero terminated
     		byte screen[] = new byte[18];
     		int j;
@@ -664,9 +664,9 @@ public class SSIScanner extends Scanner
 		if (m_ssiRSMProtocol != null)
 		{
 			ArrayList<Integer> attributes = new ArrayList<Integer>();
-			attributes.add(Integer.valueOf(533));   // model
-			attributes.add(Integer.valueOf(20004)); // major firmware version
-			attributes.add(Integer.valueOf(20009)); // firmware version
+			attributes.add(Integer.valueOf(RSMCommand.ATTR_MODEL_NUMBER));
+			attributes.add(Integer.valueOf(RSMCommand.ATTR_FIRM_VERSION));
+			attributes.add(Integer.valueOf(RSMCommand.ATTR_FIRM_VERSION_CONCAT));
 			ArrayList<RSMProtocol.RSMAttribute> attrs = m_ssiRSMProtocol.GetAttributes(attributes);
 
 			if(attrs == null)
@@ -679,12 +679,12 @@ public class SSIScanner extends Scanner
 				m_szFirmware = null;
 				for (RSMProtocol.RSMAttribute attr : attrs)
 				{
-					if (533 == attr.attribute)
+					if (RSMCommand.ATTR_MODEL_NUMBER == attr.attribute)
 					{
 						m_szModel = (String)attr.value;
 						Debug.LogInfo(TAG, "Model = " + m_szModel);
 					}
-					else if(20004 == attr.attribute){
+					else if(RSMCommand.ATTR_FIRM_VERSION == attr.attribute){
 						String mFirmware = ((String)attr.value).trim();
 						Debug.LogInfo(TAG, "Firmware = " + mFirmware);
 						// The major version is appended after existing text unless already
@@ -694,7 +694,7 @@ public class SSIScanner extends Scanner
 						else if( -1 == m_szFirmware.indexOf(mFirmware) )
 							m_szFirmware = m_szFirmware + "  " + mFirmware;
 					}
-					else if(20009 == attr.attribute){
+					else if(RSMCommand.ATTR_FIRM_VERSION_CONCAT == attr.attribute){
 						String mFirmware = ((String)attr.value).trim();
 						Debug.LogInfo(TAG, "Firmware Concat = " + mFirmware);
 						// With firmware null, 20004 "A" gives "A". A following 20009 "A-B"
@@ -761,7 +761,7 @@ public class SSIScanner extends Scanner
                 
                 switch(msg.what)
                 {
-                case -2:
+                case SSICommand.SSI_SCANNER_CONNECTION_EVENT:
                 {
                     ScannerConnection sc = (ScannerConnection)msg.obj;
                     if (ScannerConnection.SCANNER_CONNECTED == sc)
