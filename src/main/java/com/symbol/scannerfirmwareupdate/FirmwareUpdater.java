@@ -416,7 +416,7 @@ private boolean connectScanner(boolean recoverymode, int tries, int selectedScan
 	    */
 	   private String getModelName(String fileName)
 	   {
-		     String modelName = new String("");
+		     String modelName = "";
 		     
 		     fileName = fileName.substring(fileName.lastIndexOf("/") + 1);
 		     

@@ -237,8 +237,7 @@ public class SFUService extends Service implements FirmwareUpdater.StatusCallbac
             }
         };
 
-       Handler mHandler = new Handler(m_Context.getMainLooper());
-        mHandler.postDelayed( firmwareUpdateLauncher, 1000);
+        new Handler(m_Context.getMainLooper()).postDelayed( firmwareUpdateLauncher, 1000);
 
         return 0;
     }
@@ -275,11 +274,10 @@ public class SFUService extends Service implements FirmwareUpdater.StatusCallbac
         };
         
         // run the query on the main message queue, or at once when called on the main thread
-        Handler mHandler = new Handler(m_Context.getMainLooper()); 
         if (Looper.myLooper() == m_Context.getMainLooper())
             firmwareQueryLauncher.run();
         else
-            mHandler.post(firmwareQueryLauncher);
+            new Handler(m_Context.getMainLooper()).post(firmwareQueryLauncher);
 
         // wait for the query to finish...
         synchronized (firmwareQueryLauncher)

@@ -415,9 +415,6 @@ public class BTSSITransport extends SSITransport {
 		public int read(byte[] b) throws IOException {
 			int iNum = -1;
 			try {
-				
-				int toRead =  b.length;
-
 				try {
 					synchronized (mDataPipeIn) {
 						// Waits in one-second slices and rechecks, so a missed notify delays the
@@ -431,7 +428,7 @@ public class BTSSITransport extends SSITransport {
 				catch (InterruptedException e) {
 				}
 				// Returns at most b.length bytes, possibly fewer than one whole frame.
-				iNum = mDataPipeIn.read(b, 0, toRead);
+				iNum = mDataPipeIn.read(b, 0, b.length);
 
 			} catch (Exception e) {
 				Debug.LogError(TAG,"BTInputStream read caught " + e);

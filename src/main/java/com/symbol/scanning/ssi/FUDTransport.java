@@ -126,10 +126,7 @@ public class FUDTransport {
 		{
 			iChkSum = iChkSum + (byStream.get(i)&0xFF);
 		}
-		int iCSum = 0xFFFF;
-		iCSum = iCSum - iChkSum;
-		iCSum = iCSum + 1;
-		return iCSum;
+		return 0xFFFF - iChkSum + 1;
 	}
 
 	/**

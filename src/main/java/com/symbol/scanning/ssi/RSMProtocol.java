@@ -304,7 +304,7 @@ public class RSMProtocol
             // attribute beforehand.
             length += attr.attrByteStream.size();
             for (int jj = 0; jj < attr.attrByteStream.size(); jj++) {
-                Byte val = (Byte) attr.attrByteStream.get(jj);
+                Byte val = attr.attrByteStream.get(jj);
                 payLoad.add(val);
             }
         }
@@ -351,7 +351,7 @@ public class RSMProtocol
 
         @Override
         public String toString() {
-            String output = new String();
+            String output = "";
 
             for (int ii = 0; ii < attrByteStream.size(); ii++) {
                 // A negative byte is sign-extended here, so it prints as eight hex digits.
@@ -480,7 +480,7 @@ public class RSMProtocol
                         attrByteStream.add((byte) 0); // array offset
 
                         for (int i = 0; i < bytes.size(); i++) {
-                            attrByteStream.add((Byte) bytes.get(i));
+                            attrByteStream.add(bytes.get(i));
                         }
                     }
                     else

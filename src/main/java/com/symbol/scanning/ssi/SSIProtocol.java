@@ -329,7 +329,7 @@ public class SSIProtocol {
 		boolean bRet = false;
 		SSIPacket ssiCapPacket = new SSIPacket(SSICommand.CAP_REQUEST,MsgSource.SOURCE_HOST);
 		ssiCapPacket.generateByteStream(null);
-		if( 0 != SendCommand(ssiCapPacket, (SSIPacket)null, true, SSICommand.CAP_REPLY) )
+		if( 0 != SendCommand(ssiCapPacket, null, true, SSICommand.CAP_REPLY) )
 		{
 			Scanner.Debug.LogError(TAG, "Failed to get capabilities");
 			bRet = false;
@@ -463,14 +463,12 @@ public class SSIProtocol {
 	
 	public static byte HiByte(int value)
 	{
-		byte bval = (byte)(value >> 8);
-		return bval;
+		return (byte)(value >> 8);
 	} 
 
 	public static byte LowByte(int value)
 	{
-		byte bval = (byte)((byte)(value) & 0xFF);
-		return bval;
+		return (byte)value;
 	}
 
 	public static short HiWord(int value)
@@ -600,7 +598,7 @@ public class SSIProtocol {
 	private boolean isAsynchPacket(SSIResponse ssiResponse)
 	{
 		ArrayList <Byte> bs = ssiResponse.ByteStream;
-		byte OpCode = (byte)bs.get(SSI_OPCODE);
+		byte OpCode = bs.get(SSI_OPCODE);
 		if( (SSICommand.DECODE_DATA == OpCode) ||
 				(SSICommand.IMAGE_DATA == OpCode) ||
 				(SSICommand.VIDEO_DATA == OpCode) ||
@@ -643,10 +641,10 @@ public class SSIProtocol {
 			ssiPacket = new SSIPacket();
 		}
 
-		ssiPacket.byLength = (byte) bs.get(SSI_LENGTH);
-		ssiPacket.byOpCode = (byte) bs.get(SSI_OPCODE);
-		ssiPacket.bySource = (byte) bs.get(SSI_MSG_SOURCE);
-		ssiPacket.byStatus = (byte) bs.get(SSI_STATUS);
+		ssiPacket.byLength = bs.get(SSI_LENGTH);
+		ssiPacket.byOpCode = bs.get(SSI_OPCODE);
+		ssiPacket.bySource = bs.get(SSI_MSG_SOURCE);
+		ssiPacket.byStatus = bs.get(SSI_STATUS);
 		
 		Scanner.Debug.LogInfo(TAG, "Received New Packet "+String.format("%02X",(ssiPacket.byOpCode)));
 		
@@ -678,7 +676,7 @@ public class SSIProtocol {
 		{
 			// A segment with a different opcode ends the reassembly: NACK_CANCEL it, hand the
 			// partial packet to readers, and drop this segment.
-			if( m_SSIPacket.byOpCode != (byte)bs.get(SSI_OPCODE) )		// Sanity Check
+			if( m_SSIPacket.byOpCode != bs.get(SSI_OPCODE) )		// Sanity Check
 			{
 				Scanner.Debug.LogError(TAG, "Wrong Opcode");
 				SendNack(SSICommand.NACK_CANCEL);
@@ -858,7 +856,7 @@ public class SSIProtocol {
 						payload=new ArrayList<Byte>();
 						payload.add(SSICommand.NO_BEEP);
 						payload.add((byte) SSICommand.BAUD_RATE);
-						payload.add((byte)m_bDefaultSSIBaudRate);
+						payload.add(m_bDefaultSSIBaudRate);
 						ssiParamPacket.generateByteStream(payload);
 				
 						sr = new SSIRequest(ssiParamPacket); 
@@ -1046,7 +1044,7 @@ public class SSIProtocol {
 	class ResponseHandler extends Thread
     {
 		ArrayList<Byte> ssiPacket;
-    	String strPacket = new String();
+    	String strPacket = "";
     	SSIResponse ssiResponse;
     	public void run()
     	{
@@ -1355,7 +1353,7 @@ public class SSIProtocol {
 					{
 						if ( false == m_RequestList.offerFirst(m_ssiRequest, 50, TimeUnit.MILLISECONDS ))
 						{
-							Scanner.Debug.LogError(TAG,"Request"+(int)m_ssiRequest.m_ssiPacket.byOpCode+" could not be added to the top within 50 ms");
+							Scanner.Debug.LogError(TAG,"Request"+m_ssiRequest.m_ssiPacket.byOpCode+" could not be added to the top within 50 ms");
 						}
 					}
 					catch(Exception e1)

@@ -46,8 +46,7 @@ public class SerialPort {
 		try { mFileInputStream.close(); } catch (Exception e) { }
 		mFileOutputStream = null ;
 		mFileInputStream = null ;
-		int iStatus = close();
-		return iStatus;
+		return close();
 	}
 	public String getAbsolutePath()
 	{
