@@ -192,7 +192,7 @@ private boolean connectScanner(boolean recoverymode, int tries, int selectedScan
 			if (!m_FirmwareUpdateFinished || m_ErrorCode!=0) { // not successful
 				
 				Log.i(TAG, "Firmware download failed. Error: " + m_ErrorCode + ".");
-				m_ServiceCallback.onUpdateEvent(6, m_ErrorCode);
+				m_ServiceCallback.onUpdateEvent(UpdateStatus.UPDATE_FAILED, m_ErrorCode);
 			}
 			
 			checkCanUpdate(m_UpdatedFirmwareVersion);
@@ -226,7 +226,7 @@ private boolean connectScanner(boolean recoverymode, int tries, int selectedScan
 	   				if(m_FirmwareUpdateFinished)
 	   				{
 	   					Log.i(TAG, "New firmware downloaded");
-	   					m_ServiceCallback.onUpdateEvent(5, 0);
+	   					m_ServiceCallback.onUpdateEvent(UpdateStatus.UPDATE_FINISHED, 0);
 	   					
 	   				}
 	   				else {
@@ -309,34 +309,34 @@ private boolean connectScanner(boolean recoverymode, int tries, int selectedScan
 				
 				 if (progressType ==	0) { // download
 					 if (count >= 0) {
-							 m_ServiceCallback.onUpdateEvent(1, count);
+							 m_ServiceCallback.onUpdateEvent(UpdateStatus.CHECK_FIRMWARE, count);
 					 }else {
-						 	m_ServiceCallback.onUpdateEvent(6, translateError(count));
+						 	m_ServiceCallback.onUpdateEvent(UpdateStatus.UPDATE_FAILED, translateError(count));
 					 }
 				}
 				else if (progressType ==	1) { // update
 					if (count == 0) {
 						// A zero update count marks the start, so both "started" and "progress 0"
 						// are sent.
-						m_ServiceCallback.onUpdateEvent(2, 0);
-						m_ServiceCallback.onUpdateEvent(3, 0);
+						m_ServiceCallback.onUpdateEvent(UpdateStatus.START_UPDATE, 0);
+						m_ServiceCallback.onUpdateEvent(UpdateStatus.UPDATE_IN_PROGRESS, 0);
 					}
 					else if (count > 0){
-						m_ServiceCallback.onUpdateEvent(3, count);
+						m_ServiceCallback.onUpdateEvent(UpdateStatus.UPDATE_IN_PROGRESS, count);
 				
 					}
 					else{
-						m_ServiceCallback.onUpdateEvent(6, translateError(count));
+						m_ServiceCallback.onUpdateEvent(UpdateStatus.UPDATE_FAILED, translateError(count));
 					}
 						
 				}
 				else if (progressType ==	2) { // recovery
 					if (count == 0) {
 						
-						m_ServiceCallback.onUpdateEvent(4, 0);
+						m_ServiceCallback.onUpdateEvent(UpdateStatus.WAIT_FOR_REBOOT, 0);
 					}
 					else{
-						m_ServiceCallback.onUpdateEvent(4, translateError(count));
+						m_ServiceCallback.onUpdateEvent(UpdateStatus.WAIT_FOR_REBOOT, translateError(count));
 					}
 				}
 			}
@@ -346,10 +346,10 @@ private boolean connectScanner(boolean recoverymode, int tries, int selectedScan
 		protected void onPostExecute(Integer result) {
 			Log.i(TAG, "UpdateFirmwareTask onPostExecute");
 			if (result == 0) {
-				m_ServiceCallback.onUpdateEvent(5, 0);
+				m_ServiceCallback.onUpdateEvent(UpdateStatus.UPDATE_FINISHED, 0);
 			}
 			else {
-				m_ServiceCallback.onUpdateEvent(5, result);
+				m_ServiceCallback.onUpdateEvent(UpdateStatus.UPDATE_FINISHED, result);
 			}
 		}
 		
@@ -365,7 +365,7 @@ private boolean connectScanner(boolean recoverymode, int tries, int selectedScan
 		    	 // The early return still passes through finally, which releases the wake lock.
 		    	 if (m_FileName.isEmpty()) {
 		    		m_UpdateInProgress = false;
-		    		m_ServiceCallback.onUpdateEvent(6, Error.INVALID_FILENAME);
+		    		m_ServiceCallback.onUpdateEvent(UpdateStatus.UPDATE_FAILED, Error.INVALID_FILENAME);
 		    		return Error.INVALID_FILENAME;
 		    	 }
 
@@ -391,11 +391,11 @@ private boolean connectScanner(boolean recoverymode, int tries, int selectedScan
 		      }catch (FileNotFoundException ex) {
 		         Log.i(TAG, "Unable to open file '" +  m_FileName + "'");
 		         m_ErrorCode = Error.OPENING_FILE;
-		         m_ServiceCallback.onUpdateEvent(6, m_ErrorCode);
+		         m_ServiceCallback.onUpdateEvent(UpdateStatus.UPDATE_FAILED, m_ErrorCode);
 		      }catch (Scanner.ScannerExceptions scannerException) {
 		            Log.i(TAG, "ScannerException during firmware update: " +   scannerException);
 		            m_ErrorCode = Error.SCANNER_ERROR;
-		            m_ServiceCallback.onUpdateEvent(6, m_ErrorCode);
+		            m_ServiceCallback.onUpdateEvent(UpdateStatus.UPDATE_FAILED, m_ErrorCode);
 		      } finally {
 		          if (is != null) {
 		              try { is.close(); } catch (Exception e) {}
@@ -421,13 +421,13 @@ private boolean connectScanner(boolean recoverymode, int tries, int selectedScan
 		     fileName = fileName.substring(fileName.lastIndexOf("/") + 1);
 		     
 		     // The product code starts at the second character of the file name
-		     if(fileName.regionMatches(true, 1, "AAAC", 0, 4)){
+		     if(fileName.regionMatches(true, 1, "AAAC", 0, PRODUCT_NAME_LENGTH)){
 		    	 modelName = "RS507-";
-		     }else if(fileName.regionMatches(true, 1, "AACS", 0, 4)){
+		     }else if(fileName.regionMatches(true, 1, "AACS", 0, PRODUCT_NAME_LENGTH)){
 		    	 modelName = "RS60x0-";
-		     }else if(fileName.regionMatches(true, 1, "AABL", 0, 4)){
+		     }else if(fileName.regionMatches(true, 1, "AABL", 0, PRODUCT_NAME_LENGTH)){
 		    	 modelName = "PL-3307";
-		     }else if(fileName.regionMatches(true, 1, "ADIS", 0, 4)){
+		     }else if(fileName.regionMatches(true, 1, "ADIS", 0, PRODUCT_NAME_LENGTH)){
 		    	 modelName = "RS5000";
 		     }
 		     

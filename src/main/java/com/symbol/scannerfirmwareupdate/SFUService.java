@@ -133,7 +133,7 @@ public class SFUService extends Service implements FirmwareUpdater.StatusCallbac
 		{
 			Log.i(TAG, "startUpdate: " + filename);
 			
-			int status = -6;
+			int status = Error.INVALID_FILENAME;
 			
             if (filename != null && validateFirmwareFile(filename))
             	status = startFirmwareUpdate(filename, recoveryMode, selectedScannerType);
@@ -160,7 +160,7 @@ public class SFUService extends Service implements FirmwareUpdater.StatusCallbac
 	 */
 	private int validateUpdateIntentAndStart(Intent intent)
 	{
-		int status = -6;
+		int status = Error.INVALID_FILENAME;
 		Bundle b = intent.getExtras();
 		if (b != null && b.containsKey("filename"))
 		{
@@ -454,7 +454,7 @@ public class SFUService extends Service implements FirmwareUpdater.StatusCallbac
     	i.setAction("com.symbol.scannerfirmwareupdate.ACTION_STATUSUPDATE");
     	i.putExtra("STATUS", Integer.toString(updateStatus));
     	i.putExtra("INFO", Integer.toString(status));
-    	sendBroadcastAsUser(i, new UserHandle(-3));
+    	sendBroadcastAsUser(i, new UserHandle(UserHandle.USER_CURRENT_OR_SELF));
     }
     
     /**
@@ -466,6 +466,6 @@ public class SFUService extends Service implements FirmwareUpdater.StatusCallbac
         Intent i = new Intent();
         i.setAction("com.symbol.scannerfirmwareupdate.ACTION_STATUSUPDATE");
         i.putExtra("PERCENT_COMPLETE", Integer.toString(percentComplete));
-        sendBroadcastAsUser(i, new UserHandle(-3));
+        sendBroadcastAsUser(i, new UserHandle(UserHandle.USER_CURRENT_OR_SELF));
     }
 }
