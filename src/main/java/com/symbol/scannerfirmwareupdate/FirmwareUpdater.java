@@ -125,8 +125,8 @@ public class FirmwareUpdater {
 						Thread.sleep(3000);
 					}
 				}
-			} catch (Scanner.ScannerExceptions ScannerExceptions) {
-				Log.e(TAG, "Failed to open scanner: " + ScannerExceptions.toString());
+			} catch (Scanner.ScannerExceptions e) {
+				Log.e(TAG, "Failed to open scanner: " + e.toString());
 			}catch (InterruptedException e) {
 				break;
 			}			
@@ -146,8 +146,8 @@ private boolean connectScanner(boolean recoverymode, int tries, int selectedScan
 						Thread.sleep(3000);
 					}
 				}
-			} catch (Scanner.ScannerExceptions ScannerExceptions) {
-				Log.e(TAG, "Failed to open scanner: " + ScannerExceptions.toString());
+			} catch (Scanner.ScannerExceptions e) {
+				Log.e(TAG, "Failed to open scanner: " + e.toString());
 			}catch (InterruptedException e) {
 				break;
 			}			

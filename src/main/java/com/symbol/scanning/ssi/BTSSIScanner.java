@@ -159,16 +159,16 @@ public class BTSSIScanner extends SSIScanner
 		{
 			Scanner.Debug.LogInfo(TAG, "trying to disconnect");	
 
-			RSMProtocol.RSMAttribute mRSMAttribute = new RSMProtocol.RSMAttribute();
-			mRSMAttribute.attribute = RSMCommand.ATTR_BT_DISCONNECT;
-			mRSMAttribute.type = (byte) 88;
-			mRSMAttribute.bRead = false;
-			mRSMAttribute.bWrite = true;
-			mRSMAttribute.bPersistent = false;
-			if (mRSMAttribute.generateByteStream()) {
+			RSMProtocol.RSMAttribute rsmAttribute = new RSMProtocol.RSMAttribute();
+			rsmAttribute.attribute = RSMCommand.ATTR_BT_DISCONNECT;
+			rsmAttribute.type = (byte) 88;
+			rsmAttribute.bRead = false;
+			rsmAttribute.bWrite = true;
+			rsmAttribute.bPersistent = false;
+			if (rsmAttribute.generateByteStream()) {
 				if (m_ssiRSMProtocol != null) {
 
-					if (m_ssiRSMProtocol.SetAttribute(mRSMAttribute)) {
+					if (m_ssiRSMProtocol.SetAttribute(rsmAttribute)) {
 						Scanner.Debug.LogInfo(TAG, "SetAttribute RSMCommand.ATTR_BT_DISCONNECT was successful.");		
 
 					} else {

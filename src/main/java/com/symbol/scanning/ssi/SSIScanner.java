@@ -109,16 +109,16 @@ public class SSIScanner extends Scanner
                 // With no originating scanner, the change is attributed to the last index. If the
                 // lookup throws, the change is still sent with null info.
                 int iScannerID = getNumberOfScanners() - 1;
-                ScannerInfo mScannerInfo = null;
+                ScannerInfo scannerInfo = null;
                 try
                 {
-                    mScannerInfo = getScannerInfo(iScannerID);
+                    scannerInfo = getScannerInfo(iScannerID);
                 }
                 catch (com.symbol.scanning.Scanner.ScannerExceptions e)
                 {
                     Debug.LogError(TAG, "Error while getScannerInfo");
                 }
-                sendConnectionChange(sc, mScannerInfo, iScannerID);
+                sendConnectionChange(sc, scannerInfo, iScannerID);
             }
         }
     };
@@ -685,27 +685,27 @@ public class SSIScanner extends Scanner
 						Debug.LogInfo(TAG, "Model = " + m_szModel);
 					}
 					else if(RSMCommand.ATTR_FIRM_VERSION == attr.attribute){
-						String mFirmware = ((String)attr.value).trim();
-						Debug.LogInfo(TAG, "Firmware = " + mFirmware);
+						String firmware = ((String)attr.value).trim();
+						Debug.LogInfo(TAG, "Firmware = " + firmware);
 						// The major version is appended after existing text unless already
 						// contained, so repeated calls do not duplicate it.
 						if(m_szFirmware == null)
-							m_szFirmware = mFirmware;
-						else if( -1 == m_szFirmware.indexOf(mFirmware) )
-							m_szFirmware = m_szFirmware + "  " + mFirmware;
+							m_szFirmware = firmware;
+						else if( -1 == m_szFirmware.indexOf(firmware) )
+							m_szFirmware = m_szFirmware + "  " + firmware;
 					}
 					else if(RSMCommand.ATTR_FIRM_VERSION_CONCAT == attr.attribute){
-						String mFirmware = ((String)attr.value).trim();
-						Debug.LogInfo(TAG, "Firmware Concat = " + mFirmware);
+						String firmware = ((String)attr.value).trim();
+						Debug.LogInfo(TAG, "Firmware Concat = " + firmware);
 						// With firmware null, 20004 "A" gives "A". A following 20009 "A-B"
 						// contains "A" and replaces it with "A-B", while 20009 "C" gives "C  A".
 						// The result depends on the order attributes come back.
 						if(m_szFirmware == null)
-							m_szFirmware = mFirmware;
-						else if( -1 == mFirmware.indexOf(m_szFirmware) )
-							m_szFirmware = mFirmware + "  " + m_szFirmware;
+							m_szFirmware = firmware;
+						else if( -1 == firmware.indexOf(m_szFirmware) )
+							m_szFirmware = firmware + "  " + m_szFirmware;
 						else 
-							m_szFirmware = mFirmware;
+							m_szFirmware = firmware;
 					}	
 				}
 			}

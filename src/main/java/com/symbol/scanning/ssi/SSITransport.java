@@ -99,12 +99,12 @@ public class SSITransport
      */
     public SSITransport(Scanner scanner)
     {
-        Scanner.ScannerInfo SI = scanner.getCurrentScannerInfo();
-        if (SI.properties.containsKey("hotswappable"))
+        Scanner.ScannerInfo si = scanner.getCurrentScannerInfo();
+        if (si.properties.containsKey("hotswappable"))
         {
-            SSIScanner SSI = (SSIScanner)scanner;
-            SSI.m_bExternalScanner  = Boolean.parseBoolean(SI.properties.get("hotswappable"));
-            Debug.LogInfo(TAG, "m_bExternalScanner = " + SSI.m_bExternalScanner);
+            SSIScanner ssiScanner = (SSIScanner)scanner;
+            ssiScanner.m_bExternalScanner  = Boolean.parseBoolean(si.properties.get("hotswappable"));
+            Debug.LogInfo(TAG, "m_bExternalScanner = " + ssiScanner.m_bExternalScanner);
         }
 
     }

@@ -394,8 +394,8 @@ public class SerialSSITransport extends SSITransport {
         if(mbHWHandShakingEnabled) {
             Scanner.Debug.LogInfo(TAG, "WaitAndWakeup+");
             // Number of RTS/CTS wakeup attempts
-            final int giWaitMaxTime = 30;
-            for (int i = 0; i < giWaitMaxTime; i++) {
+            final int iMaxWakeupTries = 30;
+            for (int i = 0; i < iMaxWakeupTries; i++) {
                 synchronized(m_Suspended) {
                     if(m_Suspended.get())
                         return false;
