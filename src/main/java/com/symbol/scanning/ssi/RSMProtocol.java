@@ -251,7 +251,7 @@ public class RSMProtocol
 
         attrs = new ArrayList<Integer>();
 
-        int nOffset = 4;
+        int nOffset = RSM_DATA_OFFSET;
         int attribute;
         // The 0xFFFF end tag is added to the list too. The loop stops at the tag, or when fewer
         // than 2 bytes remain in either the RSM length or the received stream.
@@ -325,7 +325,7 @@ public class RSMProtocol
             return false;
 
         // byte 3 of the reply is the RSM status code
-        if (ssiResponse.ssiByteStream.get(3) != 0)
+        if (ssiResponse.ssiByteStream.get(RSM_STATUS_OFFSET) != 0)
             return false;
 
         return true;
@@ -669,7 +669,7 @@ public class RSMProtocol
 
         int nRSMLength = m_ssiProtocol.MAKEWORD(ssiByteStream.get(1), ssiByteStream.get(0));
 
-        int nOffset = 4;
+        int nOffset = RSM_DATA_OFFSET;
 
         output = new ArrayList<RSMAttribute>();
 
